@@ -238,6 +238,8 @@ public class HistoryFragment extends SherlockListFragment {
 			}
 		}
 		
+		// Each resume loads the whole history again, so the previous entries go first.
+		mAdapter.clear();
 		mAdapter.addAll(entries);
 		// addAll appends in arrival order, so the current sort is applied again.
 		sortBy(mSortBy);

@@ -132,31 +132,28 @@ public class RegistrationStepThreeFragment extends Fragment {
 	}
 
 	private void handleSubmitButtonClick() {
+		String title = getActivity()
+				.getString(R.string.alert_title_failed_operation);
 		if (mEditTextForPassword.getText().toString().equals("")
 				|| mEditTextForUsername.getText().toString().equals("")) {
-			String title = getActivity()
-					.getString(R.string.alert_title_failed_operation);
-
-			// The same 6 is checked here and filled into the message placeholder.
-			if (mEditTextForPassword.getText().toString().length() < 6) {
-				String message = String.format(
-						getActivity().getString(
-								R.string.alert_message_password_length_error),
-						6);
-				((CardRegistrationActivity) getActivity()).showDialog(
-						title, message, OperationResultDialog.OperationResult.FAILURE);
-			} else if (!mEditTextForPassword.getText().toString()
-					.equals(mEditTextForConfirmPassword.getText().toString())) {
-				String message = getActivity().getString(
-						R.string.alert_message_different_password_error);
-				((CardRegistrationActivity) getActivity()).showDialog(
-						title, message, OperationResultDialog.OperationResult.FAILURE);
-			} else {
-				String message = getActivity().getString(
-						R.string.alert_message_blank_fields_error);
-				((CardRegistrationActivity) getActivity()).showDialog(title,
-						message, OperationResultDialog.OperationResult.FAILURE);
-			}
+			String message = getActivity().getString(
+					R.string.alert_message_blank_fields_error);
+			((CardRegistrationActivity) getActivity()).showDialog(title,
+					message, OperationResultDialog.OperationResult.FAILURE);
+		// The same 6 is checked here and filled into the message placeholder.
+		} else if (mEditTextForPassword.getText().toString().length() < 6) {
+			String message = String.format(
+					getActivity().getString(
+							R.string.alert_message_password_length_error),
+					6);
+			((CardRegistrationActivity) getActivity()).showDialog(
+					title, message, OperationResultDialog.OperationResult.FAILURE);
+		} else if (!mEditTextForPassword.getText().toString()
+				.equals(mEditTextForConfirmPassword.getText().toString())) {
+			String message = getActivity().getString(
+					R.string.alert_message_different_password_error);
+			((CardRegistrationActivity) getActivity()).showDialog(
+					title, message, OperationResultDialog.OperationResult.FAILURE);
 		} else {
 			// Get the object that is stored in the previous screens.
 			UsernameAndPasswordReset usernameAndPasswordReset =

@@ -20,6 +20,7 @@ public class SelectTransferFragment extends SherlockFragment {
 	private Button mAccountTransfer;
 	private Button mFriendTransfer;
 	private Button mInternationalTransfer;
+	private Button mAirpointsPurchase;
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -28,6 +29,7 @@ public class SelectTransferFragment extends SherlockFragment {
 		mAccountTransfer = (Button) v.findViewById(R.id.account_transfer);
 		mFriendTransfer = (Button) v.findViewById(R.id.friend_transfer);
 		mInternationalTransfer = (Button) v.findViewById(R.id.international_transfer);
+		mAirpointsPurchase = (Button) v.findViewById(R.id.airpoints_purchase);
 		
 		mAccountTransfer.setOnClickListener(new OnClickListener() {
 			@Override
@@ -43,6 +45,14 @@ public class SelectTransferFragment extends SherlockFragment {
 			@Override
 			public void onClick(View v) {
 				getFragmentManager().beginTransaction().replace(android.R.id.content, new FriendTransferFragment()).addToBackStack(null).commit();
+			}
+		});
+		
+		mAirpointsPurchase.setOnClickListener(new OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				Person p = (Person) getActivity().getApplicationContext().getSystemService("REV_Person");
+				getFragmentManager().beginTransaction().replace(android.R.id.content, AirpointPurchaseFragment.newInstance(p.accounts[0].id)).addToBackStack(null).commit();
 			}
 		});
 		

@@ -113,6 +113,7 @@ public class ValidUsernameFragment extends Fragment
 		ResetPasswordFragment resetPasswordFragment = new ResetPasswordFragment();
 		resetPasswordFragment.setSecurityQuestion(securityQuestion);
 		resetPasswordFragment.setUsername(mEditTextForUsername.getText().toString());
+		resetPasswordFragment.setResetToken(passwordResetResponse.getResetToken());
 
 		((ResetPasswordActivity) getActivity()).changeFragment(R.id.forgot_password_fragment_container, resetPasswordFragment, ActivityHelper.ChangeFragmentAnimation.SLIDE, false);
 	}

@@ -125,8 +125,7 @@ public class CardPagerAdapter extends FragmentPagerAdapter {
         if (res.getBoolean(R.bool.program_features_alerts_tile)) {
             // The tile appears when the registration status is missing or is anything other than
             // ACCEPTED.
-            if (person.mobileRegistrationStatus == null ||
-                    !person.mobileRegistrationStatus.equals(Person.MobileRegistrationStatus.ACCEPTED)) {
+            if (person.getMobileRegistrationStatus() != Person.MobileRegistrationStatus.ACCEPTED) {
                 mFragments.add(new AirnzYAPEnrollmentFragment());
             }
         }

@@ -47,9 +47,8 @@ public class Amount implements Serializable {
         if(currencyCode.equals("JPY")) {
             this.value = value.longValue();
         } else {
-            // Scales to cents and drops any further fraction rather than rounding: 12.5 becomes
-            // 1250.
-            this.value = new Double(value * 100).longValue();
+            // Scales to cents, rounded: 19.99 becomes 1999.
+            this.value = Math.round(value * 100);
         }
     }
 }
