@@ -333,8 +333,12 @@ public class BaseMenuActivity extends SlidingFragmentActivity
 			setSelectedMenuItem(position);
 			FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 			ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-			if(mLastTab != null && mLastTab.fragment != null)
-				ft.detach(mLastTab.fragment);
+			// The pops above re-attach the accounts fragment and remove a popped tab's fragment, so
+			// the fragment to hide and the one to reuse are taken from the manager.
+			Fragment shown = fm.findFragmentById(R.id.fragment_container);
+			newTab.fragment = fm.findFragmentByTag(String.valueOf(newTab.tag));
+			if(shown != null && shown != newTab.fragment)
+				ft.detach(shown);
 			if(newTab != null)
 			{
 				if(newTab.fragment == null)
