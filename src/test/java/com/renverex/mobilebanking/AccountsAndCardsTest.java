@@ -293,14 +293,10 @@ public class AccountsAndCardsTest extends AppTestBase {
         return manage;
     }
 
-    /**
-     * Writes the window to target/screens. Robolectric ends fragment transition animations
-     * without the frame that would drop the removed views, so they are dropped here first.
-     */
+    /** Writes the window to target/screens once its animations have run. */
     private static void shot(Object window, String name) throws Exception {
         View root = window instanceof Activity ? ((Activity) window).getWindow().getDecorView() : ((Dialog) window).getWindow().getDecorView();
         shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        ((ViewGroup) root.findViewById(android.R.id.content)).clearDisappearingChildren();
         screenshot(root, name);
     }
 
@@ -354,19 +350,6 @@ public class AccountsAndCardsTest extends AppTestBase {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.findViewById(R.id.dialog_button_continue).performClick());
         waitFor(() -> !dialog.isShowing());
-    }
-
-    private static <T> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            T found = find(((ViewGroup) view).getChildAt(i), type);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 
     private static View findText(View view, String text) {

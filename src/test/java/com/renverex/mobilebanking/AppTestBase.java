@@ -170,8 +170,33 @@ public abstract class AppTestBase {
         }
     }
 
+    /** The first view of the type in a view tree, or null. */
+    protected static <T> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            T found = find(((ViewGroup) view).getChildAt(i), type);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** Views that a fragment transition removes stay drawn until its animation ends, which needs frames. */
+    private static void endTransitions(View view) {
+        if (view instanceof ViewGroup) {
+            ((ViewGroup) view).clearDisappearingChildren();
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                endTransitions(((ViewGroup) view).getChildAt(i));
+            }
+        }
+    }
+
     /** Writes what the window shows to target/screens/NAME.png. */
     protected static File screenshot(View root, String name) throws Exception {
+        endTransitions(root);
         root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         root.layout(0, 0, 480, 800);

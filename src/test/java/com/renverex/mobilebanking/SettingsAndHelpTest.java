@@ -77,7 +77,7 @@ public class SettingsAndHelpTest extends AppTestBase {
         OtherSettingsActivity again = openSetting(menu, R.id.settings_contact_info);
         assertEquals("anna@example.org", text(again, R.id.contact_info_edit_text_mail));
         assertEquals("0229876543", text(again, R.id.contact_info_edit_text_mobile_phone));
-        look(again.getWindow().getDecorView(), "settings_contact_info");
+        screenshot(again.getWindow().getDecorView(), "settings_contact_info");
     }
 
     @Test
@@ -88,7 +88,7 @@ public class SettingsAndHelpTest extends AppTestBase {
         assertEquals("PO Box 1234\nTe Aro\nWellington\nWellington\n6142\nNZ", text(menu, R.id.address));
         assertEquals("To change your mailing address, call customer support on 0800 123 456.",
                 text(menu, R.id.mailing_secondary_information));
-        look(menu.getWindow().getDecorView(), "settings_mailing_address");
+        screenshot(menu.getWindow().getDecorView(), "settings_mailing_address");
     }
 
     @Test
@@ -108,7 +108,7 @@ public class SettingsAndHelpTest extends AppTestBase {
         waitFor(() -> dialogText().contains("Your username has been changed."));
         settle();
         assertTrue(dialogText().contains("Your username has been changed."));
-        look(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "settings_change_username");
+        screenshot(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "settings_change_username");
 
         signOutAndIn(menu, "anna2", PASSWORD);
     }
@@ -129,7 +129,7 @@ public class SettingsAndHelpTest extends AppTestBase {
 
         fill(screen, PASSWORD, "Password2", "Password2");
         waitFor(() -> dialogText().contains("Your password has been changed."));
-        look(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "settings_change_password");
+        screenshot(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "settings_change_password");
 
         signOutAndIn(menu, USERNAME, "Password2");
     }
@@ -149,7 +149,7 @@ public class SettingsAndHelpTest extends AppTestBase {
         click(screen, R.id.sms);
         assertFalse(((CheckBox) screen.findViewById(R.id.sms)).isChecked());
         assertTrue(dialogText().contains("You need to enrol in mobile alerts first."));
-        look(screen.getWindow().getDecorView(), "settings_alerts");
+        screenshot(screen.getWindow().getDecorView(), "settings_alerts");
         pressDialogButton();
         enrol(screen);
         // Enrolment returns to the alerts screen; opened again from Other settings, SMS can be chosen.
@@ -168,7 +168,7 @@ public class SettingsAndHelpTest extends AppTestBase {
         assertTrue(time.isChecked());
         click(screen, R.id.time);
         assertFalse(PreferenceManager.getDefaultSharedPreferences(screen).getBoolean("display_local_time", true));
-        look(screen.getWindow().getDecorView(), "settings_timezone");
+        screenshot(screen.getWindow().getDecorView(), "settings_timezone");
     }
 
     @Test
@@ -192,7 +192,7 @@ public class SettingsAndHelpTest extends AppTestBase {
         type(screen, R.id.confirm_pin, "12345");
         click(screen, R.id.submit);
         waitFor(() -> dialogText().contains("The phone number is not valid."));
-        look(screen.getWindow().getDecorView(), "yap_enroll");
+        screenshot(screen.getWindow().getDecorView(), "yap_enroll");
 
         enrol(screen);
         assertTrue(screen.isFinishing());
@@ -225,7 +225,7 @@ public class SettingsAndHelpTest extends AppTestBase {
         final TextView newQuestion = (TextView) screen.findViewById(R.id.question);
         waitFor(() -> newQuestion.getText().length() > 0);
         type(screen, R.id.answer, yapAnswer(screen, newQuestion));
-        look(screen.getWindow().getDecorView(), "yap_security_question");
+        screenshot(screen.getWindow().getDecorView(), "yap_security_question");
         click(screen, R.id.continue_button);
         changePin(screen);
         waitFor(() -> screen.findViewById(R.id.unenroll) != null);
@@ -243,11 +243,11 @@ public class SettingsAndHelpTest extends AppTestBase {
         BaseMenuActivity menu = signIn();
         openTab(menu, BaseMenuActivity.MENU_HELP);
         assertTrue(texts(menu.getWindow().getDecorView()).contains("0800 123 456"));
-        look(menu.getWindow().getDecorView(), "help");
+        screenshot(menu.getWindow().getDecorView(), "help");
 
         click(menu, R.id.support_about);
         assertEquals("Version 1.0", text(menu, R.id.version));
-        look(menu.getWindow().getDecorView(), "help_about");
+        screenshot(menu.getWindow().getDecorView(), "help_about");
         int[] links = {R.id.terms_conditions, R.id.privacy_policy, R.id.app_terms};
         String[] urls = {"https://www.example.com/legal/terms.html", "https://www.example.com/legal/privacy.html",
                 "https://www.example.com/legal/appTerms.html"};
@@ -352,21 +352,6 @@ public class SettingsAndHelpTest extends AppTestBase {
     }
 
     /** Writes the screen as it stands once the fragment transitions have ended. */
-    private static void look(View root, String name) throws Exception {
-        endTransitions(root);
-        screenshot(root, name);
-    }
-
-    /** Views that a transition removes stay drawn until the animation ends, which needs frames. */
-    private static void endTransitions(View view) {
-        if (view instanceof ViewGroup) {
-            ((ViewGroup) view).clearDisappearingChildren();
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                endTransitions(((ViewGroup) view).getChildAt(i));
-            }
-        }
-    }
-
     private static Person person(Activity activity) {
         return (Person) activity.getApplicationContext().getSystemService("REV_Person");
     }

@@ -110,7 +110,7 @@ public class SignInAndMenuTest extends AppTestBase {
         type(third, R.id.login_edit_text_for_password, PASSWORD);
         click(third, R.id.login_button_for_login);
         waitFor(() -> third.findViewById(R.id.security_question_edit_text_for_answer) != null);
-        shot(third, R.id.authentication_secondary_fragment_container, "signin-6007-question");
+        screenshot(third.getWindow().getDecorView(), "signin-6007-question");
         answerQuestion(third);
         waitFor(() -> shadowOf(third).peekNextStartedActivity() != null);
         final BaseMenuActivity menu = next(third, BaseMenuActivity.class);
@@ -166,15 +166,15 @@ public class SignInAndMenuTest extends AppTestBase {
 
         showsOnly(menu, 0, AccountViewFragment.class);
         pick(menu, BaseMenuActivity.MENU_SETTINGS);
-        shot(menu, R.id.fragment_container, "tab-settings");
+        screenshot(menu.getWindow().getDecorView(), "tab-settings");
         showsOnly(menu, 1, SettingsFragment.class);
         pick(menu, BaseMenuActivity.MENU_ACCOUNTS);
-        shot(menu, R.id.fragment_container, "tab-accounts-again");
+        screenshot(menu.getWindow().getDecorView(), "tab-accounts-again");
         showsOnly(menu, 0, AccountViewFragment.class);
         pick(menu, BaseMenuActivity.MENU_SETTINGS);
         showsOnly(menu, 1, SettingsFragment.class);
         pick(menu, BaseMenuActivity.MENU_HELP);
-        shot(menu, R.id.fragment_container, "tab-help");
+        screenshot(menu.getWindow().getDecorView(), "tab-help");
         showsOnly(menu, 2, SupportFragment.class);
     }
 
@@ -266,11 +266,6 @@ public class SignInAndMenuTest extends AppTestBase {
         assertFalse(menu.getSlidingMenu().isMenuShowing());
     }
 
-    /** Writes the screen; views leaving by a transition are dropped, as the finished animation would. */
-    private static void shot(Activity activity, int container, String name) throws Exception {
-        ((ViewGroup) activity.findViewById(container)).clearDisappearingChildren();
-        screenshot(activity.getWindow().getDecorView(), name);
-    }
 
     private static ShadowAlarmManager alarms() {
         return shadowOf((AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE));

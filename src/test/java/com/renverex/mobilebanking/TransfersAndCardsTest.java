@@ -281,17 +281,4 @@ public class TransfersAndCardsTest extends AppTestBase {
         click(card, R.id.virtual_card_info);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
-
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            T found = find(((ViewGroup) view).getChildAt(i), type);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
 }
