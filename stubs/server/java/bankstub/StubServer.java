@@ -23,6 +23,7 @@ import java.awt.Font;
 import java.awt.Graphics2D;
 import java.awt.RenderingHints;
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -75,6 +76,7 @@ public class StubServer {
     private final JsonObject carriers;
     private final List<JsonObject> transactions = new ArrayList<>();
     private final List<JsonObject> holds = new ArrayList<>();
+    private final List<JsonObject> checkDeposits = new ArrayList<>();
     private final Map<String, Session> sessions = new HashMap<>();
     private final Set<String> bypassTokens = new HashSet<>();
     private final Set<String> accessTokens = new HashSet<>();
@@ -153,6 +155,11 @@ public class StubServer {
         } catch (IOException e) {
             throw new IllegalStateException("Cannot start the stub server on port " + port, e);
         }
+    }
+
+    /** The cheque deposits received so far, each held with its photo, pending review. */
+    public synchronized List<JsonObject> checkDeposits() {
+        return new ArrayList<>(checkDeposits);
     }
 
     /** Stops at once and frees the port. */
@@ -914,6 +921,29 @@ public class StubServer {
                     return refused(cmd, 4008, "INVALID_ALERT_TYPE", "Unknown alert type.");
                 }
                 account.add("alertType", alert == null ? JsonNull.INSTANCE : cmd.get("alertType"));
+                return done(cmd);
+            }
+
+            case "DepositCheckCommand": {
+                String image = String.valueOf(str(cmd, "image"));
+                cmd.remove("image");
+                BufferedImage photo;
+                try {
+                    photo = ImageIO.read(new ByteArrayInputStream(Base64.getDecoder().decode(image)));
+                } catch (IllegalArgumentException | IOException e) {
+                    photo = null;
+                }
+                if (photo == null) {
+                    return refused(cmd, 4013, "INVALID_CHECK_IMAGE", "The image could not be read.");
+                }
+                JsonObject deposit = new JsonObject();
+                deposit.addProperty("id", "check-" + (nextId++));
+                deposit.addProperty("accountId", str(account, "id"));
+                deposit.addProperty("status", "PENDING_REVIEW");
+                deposit.addProperty("image", image);
+                deposit.addProperty("width", photo.getWidth());
+                deposit.addProperty("height", photo.getHeight());
+                checkDeposits.add(deposit);
                 return done(cmd);
             }
 

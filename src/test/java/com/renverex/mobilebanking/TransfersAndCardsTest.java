@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -27,6 +28,8 @@ import android.widget.ListView;
 import android.widget.Spinner;
 
 import androidx.test.platform.app.InstrumentationRegistry;
+
+import com.google.gson.JsonObject;
 
 import com.renverex.mobilebanking.activities.BaseMenuActivity;
 import com.renverex.mobilebanking.activities.LoadMoneyActivity;
@@ -41,6 +44,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.time.Duration;
+import java.util.Arrays;
 
 /** Transfers, Airpoints purchase, load money and the virtual card, reached from the accounts screen. */
 public class TransfersAndCardsTest extends AppTestBase {
@@ -155,7 +159,19 @@ public class TransfersAndCardsTest extends AppTestBase {
         camera.activityInfo.name = "camera.app.Capture";
         shadowOf(load.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
         list.getChildAt(0).findViewById(R.id.button).performClick();
-        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shadowOf(load).getNextStartedActivityForResult().intent.getAction());
+        Intent capture = shadowOf(load).getNextStartedActivityForResult().intent;
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
+
+        // The camera's photo goes to the bank as a deposit into this account, held for review.
+        Bitmap photo = Bitmap.createBitmap(320, 200, Bitmap.Config.ARGB_8888);
+        photo.eraseColor(Color.WHITE);
+        shadowOf(load).receiveResult(capture, Activity.RESULT_OK, new Intent().putExtra("data", photo));
+        shown(load.getString(R.string.alert_message_successful_information_for_check_deposit));
+        ShadowDialog.getLatestDialog().dismiss();
+        assertEquals(1, server.checkDeposits().size());
+        JsonObject deposit = server.checkDeposits().get(0);
+        assertEquals("[acct-1, PENDING_REVIEW, 320]", Arrays.asList(deposit.get("accountId").getAsString(),
+                deposit.get("status").getAsString(), deposit.get("width").getAsInt()).toString());
 
         // The last method row: its template from the stub, filled in by the app.
         list.getChildAt(methods.length()).findViewById(R.id.button).performClick();

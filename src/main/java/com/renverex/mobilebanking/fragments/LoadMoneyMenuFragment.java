@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
@@ -21,7 +22,10 @@ import com.google.gson.GsonBuilder;
 import com.google.gson.reflect.TypeToken;
 import com.renverex.mobilebanking.Log;
 import com.renverex.mobilebanking.activities.BaseActivity;
+import com.renverex.mobilebanking.helpers.requests.RequestManager;
+import com.renverex.mobilebanking.models.Commands.DepositCheckCommand;
 import com.renverex.mobilebanking.models.DataTypes.CustomerAccount;
+import com.renverex.mobilebanking.util.ErrorUtils;
 import com.renverex.mobilebanking.virgin.R;
 
 import java.lang.reflect.Type;
@@ -188,8 +192,48 @@ public class LoadMoneyMenuFragment extends SherlockListFragment {
 		}
 	}
     
+	/**
+	 * Sends the camera's photo as a check deposit into this account; the loading indicator spans
+	 * the request and the outcome is shown in a dialog.
+	 */
 	private void handleCheckImage(Intent intent) {
-		intent.getExtras();
+		Bitmap check = (Bitmap) intent.getExtras().get("data");
+		final BaseActivity activity = (BaseActivity) getActivity();
+		RequestManager rm = (RequestManager) activity.getApplicationContext().getSystemService("REV_RequestManager");
+		rm.depositCheck(check, mAccount.id, new RequestManager.RequestManagerResponseHandler() {
+			@Override
+			public void onStart() {
+				activity.showLoading();
+			}
+
+			@Override
+			public void onFinish() {
+				activity.hideLoading();
+			}
+
+			@Override
+			public void onSuccess(Object object) {
+				Gson gson = new GsonBuilder().serializeNulls().create();
+				DepositCheckCommand resp = gson.fromJson(object.toString(), DepositCheckCommand.class);
+
+				// The command's completedSuccessfully flag decides the outcome; a refusal's error
+				// constant is mapped to a message.
+				if (resp.getCompletedSuccessfully()) {
+					activity.showDialog(activity.getString(R.string.alert_title_successful_operation),
+							activity.getString(R.string.alert_message_successful_information_for_check_deposit),
+							OperationResultDialog.OperationResult.SUCCESS);
+				} else {
+					activity.showDialog(activity.getString(R.string.alert_title_failed_operation),
+							ErrorUtils.getErrorMessage(activity, resp.getErrorCode().getConstant(), resp),
+							OperationResultDialog.OperationResult.FAILURE);
+				}
+			}
+
+			@Override
+			public void onFailure(String title, String message) {
+				activity.showDialog(title, message, OperationResultDialog.OperationResult.FAILURE);
+			}
+		});
 	}
     
     /**

@@ -3,6 +3,7 @@ package com.renverex.mobilebanking.helpers.requests;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.util.Base64;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
@@ -25,6 +26,7 @@ import com.renverex.mobilebanking.models.Commands.ChangeUsernameAndPassword;
 import com.renverex.mobilebanking.models.Commands.ClosePurseAccountCommand;
 import com.renverex.mobilebanking.models.Commands.CreateSecurityQuestionBypassToken;
 import com.renverex.mobilebanking.models.Commands.CreateVirtualCardCommand;
+import com.renverex.mobilebanking.models.Commands.DepositCheckCommand;
 import com.renverex.mobilebanking.models.Commands.OrderReplacementCardCommand;
 import com.renverex.mobilebanking.models.Commands.ReportCardMissingCommand;
 import com.renverex.mobilebanking.models.Commands.SendMoneyCommand;
@@ -1657,6 +1659,44 @@ public class RequestManager
 		catch (Exception e)
 		{
 			Log.e("Error in change avatar", e);
+			handleError(e, null, handler);
+		}
+	}
+
+	/**
+	 * Deposit a photographed check into an account
+	 * 
+	 * @param check
+	 *            The photo of the check - a bitmap
+	 * @param accountId
+	 *            The id of the account the check is deposited into
+	 * @param handler
+	 *            the response handler
+	 */
+	public void depositCheck(Bitmap check, String accountId, final RequestManagerResponseHandler handler)
+	{
+		try
+		{
+			handler.onStart();
+
+			// The photo travels in the command as a Base64 JPEG
+			ByteArrayOutputStream stream = new ByteArrayOutputStream();
+			check.compress(Bitmap.CompressFormat.JPEG, 90, stream);
+			DepositCheckCommand command = new DepositCheckCommand(accountId, Base64.encodeToString(stream.toByteArray(), Base64.NO_WRAP));
+
+			HttpEntity httpEntity = serialize(command);
+			String url = getAbsoluteUrl(String.format("/v1/accounts/%s/commands", accountId));
+
+			if (Log.LOGV)
+			{
+				Log.v("Posting to: " + url);
+			}
+
+			mClient.post(mContext, url, null, httpEntity, "application/json", createJSONResponseHandler(handler));
+		}
+		catch (Exception e)
+		{
+			Log.e("Error in deposit check", e);
 			handleError(e, null, handler);
 		}
 	}
