@@ -19,10 +19,12 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.text.InputType;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -35,6 +37,7 @@ import com.renverex.mobilebanking.activities.BaseMenuActivity;
 import com.renverex.mobilebanking.activities.LoadMoneyActivity;
 import com.renverex.mobilebanking.activities.TransferActivity;
 import com.renverex.mobilebanking.activities.VirtualCardActivity;
+import com.renverex.mobilebanking.models.DataTypes.Person;
 import com.renverex.mobilebanking.virgin.R;
 
 import org.json.JSONArray;
@@ -94,6 +97,7 @@ public class TransfersAndCardsTest extends AppTestBase {
 
         click(transfer, R.id.explanation);
         assertPages(shown(transfer.getString(R.string.information)), R.array.friend_transfer_info_copy);
+        assertEquals(InputType.TYPE_CLASS_PHONE, ((EditText) transfer.findViewById(R.id.recipient)).getInputType());
 
         type(transfer, R.id.recipient, "0219876543");
         type(transfer, R.id.amount, "99999");
@@ -122,7 +126,14 @@ public class TransfersAndCardsTest extends AppTestBase {
         assertTrue(transfer.isFinishing());
         accountsShow(menu, "NZD 1,420.75");
 
+        // The stored person is read again, so Between accounts offers the balance after the purchase.
+        waitFor(() -> ((Person) menu.getApplicationContext().getSystemService("REV_Person"))
+                .accounts[0].availableBalance.getValue().doubleValue() == 1420.75);
         TransferActivity other = open(menu, R.id.transfer, TransferActivity.class);
+        click(other, R.id.account_transfer);
+        assertTrue(texts(other.findViewById(R.id.source_account)).contains("1,420.75"));
+        other.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
         click(other, R.id.airpoints_purchase);
         type(other, R.id.airpoints_amount, "20");
         click(other, R.id.airpoints_purchase_choice);
@@ -209,12 +220,16 @@ public class TransfersAndCardsTest extends AppTestBase {
         shown(card.getString(R.string.alert_message_successful_information_for_virtual_card_cancellation)).dismiss();
         waitFor(() -> card.findViewById(R.id.virtual_card_text_view_create) != null
                 && card.findViewById(R.id.virtual_card_none_container).isShown());
+        card.onBackPressed();
+        assertTrue("Back leaves the no-card screen", card.isFinishing());
 
-        click(card, R.id.virtual_card_text_view_create);
-        shown(card.getString(R.string.alert_message_successful_information_for_virtual_card_creation)).dismiss();
-        waitFor(() -> card.findViewById(R.id.virtual_card_image_view_pan) != null
-                && card.findViewById(R.id.virtual_card_list_content_container).isShown());
-        assertFalse("the new card's own number", cardImages(card).sameAs(first));
+        final VirtualCardActivity again = open(menu, R.id.virtual_card, VirtualCardActivity.class);
+        waitFor(() -> again.findViewById(R.id.virtual_card_text_view_create) != null);
+        click(again, R.id.virtual_card_text_view_create);
+        shown(again.getString(R.string.alert_message_successful_information_for_virtual_card_creation)).dismiss();
+        waitFor(() -> again.findViewById(R.id.virtual_card_image_view_pan) != null
+                && again.findViewById(R.id.virtual_card_list_content_container).isShown());
+        assertFalse("the new card's own number", cardImages(again).sameAs(first));
     }
 
     // ---------------------------------------------------------------------------------------

@@ -12,8 +12,9 @@ import com.renverex.mobilebanking.fragments.YapEnrollFragment;
 import com.renverex.mobilebanking.models.DataTypes.Person;
 
 /**
- * Shows OtherSettingsFragment. The optional "launch" extra names one screen that is pushed above
- * it on the back stack, the same way OtherSettingsFragment opens its own screens.
+ * Shows OtherSettingsFragment, or the one screen that the optional "launch" extra names. Yap
+ * enrolment is pushed above OtherSettingsFragment on the back stack, the same way
+ * OtherSettingsFragment opens its own screens.
  */
 public class OtherSettingsActivity extends BaseActivity {
 
@@ -34,12 +35,15 @@ public class OtherSettingsActivity extends BaseActivity {
 
         Person person = (Person) getApplicationContext().getSystemService("REV_Person");
 
+        String launch = getIntent().getStringExtra(EXTRA_LAUNCH);
+        Fragment launched = getLaunchedFragment(launch, person);
+        // Every launched screen but yap enrolment is the only screen, so Back leaves the activity.
+        boolean alone = launched != null && !LAUNCH_YAP_ENROLL.equals(launch);
         getSupportFragmentManager().beginTransaction()
-                .replace(android.R.id.content, OtherSettingsFragment.newInstance(person))
+                .replace(android.R.id.content, alone ? launched : OtherSettingsFragment.newInstance(person))
                 .commit();
 
-        Fragment launched = getLaunchedFragment(getIntent().getStringExtra(EXTRA_LAUNCH), person);
-        if (launched != null) {
+        if (launched != null && !alone) {
             getSupportFragmentManager().beginTransaction()
                     .setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN)
                     .replace(android.R.id.content, launched)

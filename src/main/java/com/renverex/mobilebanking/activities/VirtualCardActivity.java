@@ -471,6 +471,8 @@ public class VirtualCardActivity extends BaseActivity {
      * Configures screen if there is no virtual card associated with account.
      */
     private void initializeNoCardsUI() {
+        // No card is left to flip, so Back leaves the activity.
+        mFlipFlags = null;
         VirtualCardNoneFragment virtualCardNoneFragment = VirtualCardNoneFragment.newInstance(mAccountId);
         // The no-cards fragment fills its own container, and the card list container is hidden
         // below.

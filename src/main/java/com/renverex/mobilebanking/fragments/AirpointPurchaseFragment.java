@@ -19,6 +19,7 @@ import com.actionbarsherlock.app.SherlockFragment;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.loopj.android.http.JsonHttpResponseHandler;
+import com.renverex.mobilebanking.RevMobileApplication;
 import com.renverex.mobilebanking.helpers.UI.FontHelper;
 import com.renverex.mobilebanking.helpers.requests.AirPointsRequestManager;
 import com.renverex.mobilebanking.models.DataTypes.Person;
@@ -218,6 +219,9 @@ public class AirpointPurchaseFragment extends SherlockFragment {
                 Gson gson = new GsonBuilder().serializeNulls().create();
                 AirPointsRequestManager.Purchase purchase = gson.fromJson(obj.toString(), AirPointsRequestManager.Purchase.class);
                 stopSpinner();
+
+                // Refresh the cached person data.
+                ((RevMobileApplication) getActivity().getApplication()).updatePerson();
 
                 FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
                 // The message uses the current field text, not mRequestedAmount.

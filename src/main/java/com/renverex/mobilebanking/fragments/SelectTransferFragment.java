@@ -79,5 +79,9 @@ public class SelectTransferFragment extends SherlockFragment {
 		if(!res.getBoolean(R.bool.international_transfer_enabled)) {
 			mInternationalTransfer.setVisibility(View.GONE);
 		}
+		
+		if(!res.getBoolean(R.bool.airpoints_purchase_enabled)) {
+			mAirpointsPurchase.setVisibility(View.GONE);
+		}
 	}
 }
