@@ -71,8 +71,6 @@ public class SettingsAndHelpTest extends AppTestBase {
         type(screen, R.id.contact_info_edit_text_mobile_phone, "0229876543");
         click(screen, R.id.contact_info_button_for_edit);
         waitFor(() -> dialogText().contains("Your contact information has been updated."));
-        screen.onBackPressed();
-        assertTrue("Back returns to the Settings tab", screen.isFinishing());
 
         // The person was read again from /v1/me: a new contact screen shows the new values.
         OtherSettingsActivity again = openSetting(menu, R.id.settings_contact_info);
@@ -109,7 +107,7 @@ public class SettingsAndHelpTest extends AppTestBase {
         waitFor(() -> dialogText().contains("Your username has been changed."));
         settle();
         assertTrue(dialogText().contains("Your username has been changed."));
-        assertTrue("the dialog's Back returns to the Settings tab", screen.isFinishing());
+        assertFalse("Other settings shows beneath the dialog", screen.isFinishing());
         screenshot(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "settings_change_username");
 
         signOutAndIn(menu, "anna2", PASSWORD);
@@ -131,7 +129,7 @@ public class SettingsAndHelpTest extends AppTestBase {
 
         fill(screen, PASSWORD, "Password2", "Password2");
         waitFor(() -> dialogText().contains("Your password has been changed."));
-        assertTrue("the dialog's Back returns to the Settings tab", screen.isFinishing());
+        assertFalse("Other settings shows beneath the dialog", screen.isFinishing());
         screenshot(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "settings_change_password");
 
         signOutAndIn(menu, USERNAME, "Password2");

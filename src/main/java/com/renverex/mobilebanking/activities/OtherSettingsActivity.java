@@ -12,9 +12,8 @@ import com.renverex.mobilebanking.fragments.YapEnrollFragment;
 import com.renverex.mobilebanking.models.DataTypes.Person;
 
 /**
- * Shows OtherSettingsFragment, or the one screen that the optional "launch" extra names. Yap
- * enrolment is pushed above OtherSettingsFragment on the back stack, the same way
- * OtherSettingsFragment opens its own screens.
+ * Shows OtherSettingsFragment. The optional "launch" extra names one screen that is pushed above
+ * it on the back stack, the same way OtherSettingsFragment opens its own screens.
  */
 public class OtherSettingsActivity extends BaseActivity {
 
@@ -35,15 +34,12 @@ public class OtherSettingsActivity extends BaseActivity {
 
         Person person = (Person) getApplicationContext().getSystemService("REV_Person");
 
-        String launch = getIntent().getStringExtra(EXTRA_LAUNCH);
-        Fragment launched = getLaunchedFragment(launch, person);
-        // Every launched screen but yap enrolment is the only screen, so Back leaves the activity.
-        boolean alone = launched != null && !LAUNCH_YAP_ENROLL.equals(launch);
         getSupportFragmentManager().beginTransaction()
-                .replace(android.R.id.content, alone ? launched : OtherSettingsFragment.newInstance(person))
+                .replace(android.R.id.content, OtherSettingsFragment.newInstance(person))
                 .commit();
 
-        if (launched != null && !alone) {
+        Fragment launched = getLaunchedFragment(getIntent().getStringExtra(EXTRA_LAUNCH), person);
+        if (launched != null) {
             getSupportFragmentManager().beginTransaction()
                     .setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN)
                     .replace(android.R.id.content, launched)
