@@ -24,12 +24,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import bankstub.StubServer;
@@ -48,6 +51,7 @@ public abstract class AppTestBase {
     private static final String[] ANSWERS = {"Rex", null, "Wellington", "Kelburn", null};
 
     protected StubServer server;
+    private static final Map<Activity, ActivityController<?>> CONTROLLERS = new HashMap<>();
 
     @Before
     public void startServer() throws Exception {
@@ -61,6 +65,7 @@ public abstract class AppTestBase {
     @After
     public void stopServer() {
         server.stop();
+        CONTROLLERS.clear();
     }
 
     /** Starts the launcher activity and lets the splash screen pass. */
@@ -115,9 +120,19 @@ public abstract class AppTestBase {
     protected static <T extends Activity> T next(Activity from, Class<T> type) {
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertTrue("started " + intent, intent != null && intent.getComponent().getClassName().equals(type.getName()));
-        T activity = Robolectric.buildActivity(type, intent).setup().get();
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        CONTROLLERS.put(controller.get(), controller);
         shadowOf(Looper.getMainLooper()).idle();
-        return activity;
+        return controller.get();
+    }
+
+    /** Recreates an activity that next() started, as a screen rotation does, and returns the new instance. */
+    @SuppressWarnings("unchecked")
+    protected static <T extends Activity> T rotate(T activity) {
+        ActivityController<T> controller = (ActivityController<T>) CONTROLLERS.get(activity).recreate();
+        CONTROLLERS.put(controller.get(), controller);
+        shadowOf(Looper.getMainLooper()).idle();
+        return controller.get();
     }
 
     /** Signs in the demo customer through the login and security question screens. */

@@ -39,7 +39,8 @@ public class ResetRegisterAndServerUrlTest extends AppTestBase {
     public void forgotPasswordResetsWithTheServersTokenAndTheNewPasswordSignsIn() {
         AuthorizationActivity login = launch();
         click(login, R.id.login_button_for_forgot_password);
-        ResetPasswordActivity reset = next(login, ResetPasswordActivity.class);
+        // A rotation keeps the screen and its step.
+        ResetPasswordActivity reset = rotate(next(login, ResetPasswordActivity.class));
 
         type(reset, R.id.valid_username_edit_text_for_username, "nobody");
         click(reset, R.id.valid_username_button_for_continue);
@@ -80,7 +81,7 @@ public class ResetRegisterAndServerUrlTest extends AppTestBase {
     public void cardRegistrationChecksEachStepAndTheNewUsernameSignsIn() {
         AuthorizationActivity login = launch();
         click(login, R.id.register);
-        CardRegistrationActivity first = next(login, CardRegistrationActivity.class);
+        CardRegistrationActivity first = rotate(next(login, CardRegistrationActivity.class));
         click(first, R.id.registration_step_one_button_for_continue);
         expectDialog(first.getString(R.string.alert_message_blank_fields_error));
         registerUpToStepThree(first, "4263970012341002", 12);
@@ -112,7 +113,7 @@ public class ResetRegisterAndServerUrlTest extends AppTestBase {
     public void longPressOnAnAdSetsTheServerUrlThatTheNextSignInUses() throws Exception {
         AuthorizationActivity login = launch();
         RevMobileApplication app = (RevMobileApplication) login.getApplication();
-        TestModePreferencesActivity prefs = openTestMode(login);
+        TestModePreferencesActivity prefs = rotate(openTestMode(login));
         assertEquals("http://localhost:" + StubServer.DEFAULT_PORT, urlField(prefs).getText().toString());
 
         int port;

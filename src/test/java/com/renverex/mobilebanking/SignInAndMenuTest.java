@@ -142,7 +142,8 @@ public class SignInAndMenuTest extends AppTestBase {
 
     @Test
     public void sideMenuShowsPersonRowsAndOneFragmentPerTab() throws Exception {
-        final BaseMenuActivity menu = signIn().get();
+        ActivityController<BaseMenuActivity> controller = signIn();
+        final BaseMenuActivity menu = controller.get();
         assertEquals("Anna Smith", ((TextView) menu.findViewById(R.id.menu_user_name)).getText().toString());
         waitFor(() -> ((ImageView) menu.findViewById(R.id.menu_user_photo)).getDrawable() instanceof ProfileDrawable);
 
@@ -174,6 +175,9 @@ public class SignInAndMenuTest extends AppTestBase {
         pick(menu, BaseMenuActivity.MENU_HELP);
         screenshot(menu.getWindow().getDecorView(), "tab-help");
         showsOnly(menu, 2, SupportFragment.class);
+        BaseMenuActivity rotated = controller.recreate().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        showsOnly(rotated, 2, SupportFragment.class);
     }
 
     @Test

@@ -46,6 +46,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.Arrays;
 
@@ -201,7 +202,16 @@ public class TransfersAndCardsTest extends AppTestBase {
     @Test
     public void virtualCardFlipCancelAndCreate() throws Exception {
         BaseMenuActivity menu = signIn();
-        final VirtualCardActivity card = open(menu, R.id.virtual_card, VirtualCardActivity.class);
+        // A rotation while the card list is not loaded, here because no server answered, loads it.
+        RevMobileApplication app = (RevMobileApplication) menu.getApplication();
+        String url = app.getServerURL();
+        try (ServerSocket closed = new ServerSocket(0)) {
+            app.setServerURL("http://localhost:" + closed.getLocalPort());
+        }
+        VirtualCardActivity unloaded = open(menu, R.id.virtual_card, VirtualCardActivity.class);
+        waitFor(() -> dialogText().contains(menu.getString(R.string.alert_title_failed_operation)));
+        app.setServerURL(url);
+        final VirtualCardActivity card = rotate(unloaded);
         waitFor(() -> card.findViewById(R.id.virtual_card_image_view_pan) != null);
         Bitmap first = cardImages(card);
 

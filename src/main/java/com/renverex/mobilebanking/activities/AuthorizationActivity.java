@@ -109,6 +109,13 @@ public class AuthorizationActivity extends FragmentActivity {
 		setIntent(intent);
 	}
 
+	@Override
+	protected void onDestroy() {
+		// A splash still showing goes with the activity, so its window is not leaked.
+		removeSplashScreen();
+		super.onDestroy();
+	}
+
 	/**
 	 * Removes the Dialog that shows the splash screen
 	 */

@@ -25,29 +25,28 @@ public class CardRegistrationActivity extends BaseActivity
 	{
 		super.onCreate(savedInstanceState);
 
-		// Avoid recreating hierarchy when activity is retained on a configuration change.
+		setContentView(R.layout.activity_card_registration);
+
+		// Correctly setting and tweaking the ActionBar appearance
+		ActionBar actionBar = getSupportActionBar();
+		actionBar.setDisplayShowTitleEnabled(false);
+		actionBar.setBackgroundDrawable(this.getResources().getDrawable(R.drawable.bg_actionbar_logo));
+
+
+		// Fragments are added to this specific screen. Fragments are responsible to provide the user interface that
+		// can be displayed by the parent activity.
+		// Here only the first step of the card registration is added.
+		// Added only on first creation. After recreation the fragment manager restores the
+		// current step itself, so adding it again would duplicate it.
 		if (savedInstanceState == null)
 		{
-			setContentView(R.layout.activity_card_registration);
-
-			// Correctly setting and tweaking the ActionBar appearance
-			ActionBar actionBar = getSupportActionBar();
-			actionBar.setDisplayShowTitleEnabled(false);
-			actionBar.setBackgroundDrawable(this.getResources().getDrawable(R.drawable.bg_actionbar_logo));
-
-
-			// Fragments are added to this specific screen. Fragments are responsible to provide the user interface that
-			// can be displayed by the parent activity.
-			// Here only the first step of the card registration is added.
 			RegistrationStepOneFragment registrationStepOneFragment = new RegistrationStepOneFragment();
-			// Added only on first creation. After recreation the fragment manager restores the
-			// current step itself, so adding it again would duplicate it.
 			getSupportFragmentManager().beginTransaction().add(R.id.card_registration_fragment_container, registrationStepOneFragment).commit();
-
-
-			// Applying custom roboto font to this activity view.
-			FontHelper.setRobotoFont(this, getWindow().getDecorView().findViewById(android.R.id.content));
 		}
+
+
+		// Applying custom roboto font to this activity view.
+		FontHelper.setRobotoFont(this, getWindow().getDecorView().findViewById(android.R.id.content));
 	}
 
 	public UsernameAndPasswordReset getUsernameAndPasswordReset()

@@ -17,28 +17,27 @@ public class ResetPasswordActivity extends BaseActivity
 	{
 		super.onCreate (savedInstanceState);
 
-		// Avoid recreating hierarchy when activity is retained on a configuration change.
+		setContentView (R.layout.activity_forgot_password);
+
+		// Correctly setting and tweaking the ActionBar appearance
+		ActionBar actionBar = getSupportActionBar ();
+		actionBar.setDisplayShowTitleEnabled (false);
+		actionBar.setBackgroundDrawable (this.getResources ().getDrawable (R.drawable.bg_actionbar_logo));
+
+
+		// Fragments are added to this specific screen. Fragments are responsible to provide the user interface that
+		// can be displayed by the parent activity.
+		// For this specific case, we use only one fragment, that is the first of the password reset process.
+		// Added only on first creation, because the fragment manager restores the fragment
+		// after recreation.
 		if (savedInstanceState == null)
 		{
-			setContentView (R.layout.activity_forgot_password);
-
-			// Correctly setting and tweaking the ActionBar appearance
-			ActionBar actionBar = getSupportActionBar ();
-			actionBar.setDisplayShowTitleEnabled (false);
-			actionBar.setBackgroundDrawable (this.getResources ().getDrawable (R.drawable.bg_actionbar_logo));
-
-
-			// Fragments are added to this specific screen. Fragments are responsible to provide the user interface that
-			// can be displayed by the parent activity.
-			// For this specific case, we use only one fragment, that is the first of the password reset process.
 			ValidUsernameFragment validUsernameFragment = new ValidUsernameFragment ();
-			// Added only on first creation, because the fragment manager restores the fragment
-			// after recreation.
 			getSupportFragmentManager ().beginTransaction ().add (R.id.forgot_password_fragment_container, validUsernameFragment).commit ();
-
-
-			// Applying custom roboto font to this activity view.
-			FontHelper.setRobotoFont (this, getWindow ().getDecorView ().findViewById (android.R.id.content));
 		}
+
+
+		// Applying custom roboto font to this activity view.
+		FontHelper.setRobotoFont (this, getWindow ().getDecorView ().findViewById (android.R.id.content));
 	}
 }

@@ -24,34 +24,30 @@ public class TestModePreferencesActivity extends BaseActivity
 	{
 		super.onCreate(savedInstanceState);
 
-		// Avoid recreating hierarchy when activity is retained on a configuration change.
-		if (savedInstanceState == null)
-		{
-			setContentView(R.layout.activity_test_mode_preferences);
+		setContentView(R.layout.activity_test_mode_preferences);
 
 
-			// Correctly setting and tweaking the ActionBar appearance
-			ActionBar actionBar = getSupportActionBar();
-			actionBar.setDisplayShowTitleEnabled(false);
-			actionBar.setBackgroundDrawable(this.getResources().getDrawable(R.drawable.bg_actionbar_logo));
+		// Correctly setting and tweaking the ActionBar appearance
+		ActionBar actionBar = getSupportActionBar();
+		actionBar.setDisplayShowTitleEnabled(false);
+		actionBar.setBackgroundDrawable(this.getResources().getDrawable(R.drawable.bg_actionbar_logo));
 
 
-			// Setting the information panel text
-			TextView informationPanelTextView = (TextView) findViewById(R.id.information_panel_text_view);
-			informationPanelTextView.setText(getResources().getString(R.string.test_mode_preferences_information));
+		// Setting the information panel text
+		TextView informationPanelTextView = (TextView) findViewById(R.id.information_panel_text_view);
+		informationPanelTextView.setText(getResources().getString(R.string.test_mode_preferences_information));
 
 
-			// Setting the EditText for API URL with the current server URL
-			mApiUrlEditText = (EditText) findViewById(R.id.test_mode_preferences_edit_text_api_url);
-			// Prefilled with the URL currently in use, so leaving without edits keeps it
-			// unchanged.
-			mApiUrlEditText.setText(((RevMobileApplication) getApplicationContext()).getServerURL());
+		// Setting the EditText for API URL with the current server URL
+		mApiUrlEditText = (EditText) findViewById(R.id.test_mode_preferences_edit_text_api_url);
+		// Prefilled with the URL currently in use, so leaving without edits keeps it
+		// unchanged.
+		mApiUrlEditText.setText(((RevMobileApplication) getApplicationContext()).getServerURL());
 
 
 
-			// Applying custom roboto font to this activity view.
-			FontHelper.setRobotoFont(this, getWindow().getDecorView().findViewById(android.R.id.content));
-		}
+		// Applying custom roboto font to this activity view.
+		FontHelper.setRobotoFont(this, getWindow().getDecorView().findViewById(android.R.id.content));
 	}
 
 

@@ -101,7 +101,8 @@ public class VirtualCardActivity extends BaseActivity {
         mRequestManager = (RequestManager)getApplicationContext().getSystemService("REV_RequestManager");
 
         // A fresh start fetches the card list. A recreated activity restores the cards and flip
-        // state instead, with no network call.
+        // state instead, with no network call, unless the list or a card's details were still
+        // loading, which starts the loading again.
         if(savedInstanceState == null) {
             sendGetCardsListRequest();
         } else {
@@ -112,7 +113,10 @@ public class VirtualCardActivity extends BaseActivity {
             mFlipFlags = savedInstanceState.getBooleanArray("mFlipFlags");
             mIsFliping = savedInstanceState.getBoolean("mIsFliping");
             mCardsCollection = savedInstanceState.getParcelableArrayList("cards");
-            initializeCardUI();
+            if(savedInstanceState.getBoolean("mCardsLoaded"))
+                initializeCardUI();
+            else
+                sendGetCardsListRequest();
         }
 
         FontHelper.setRobotoFont(this, findViewById(android.R.id.content));
@@ -167,6 +171,8 @@ public class VirtualCardActivity extends BaseActivity {
         outState.putShort("mChangePosition", mChangePosition);
         outState.putInt("mDetailRequestCount", mDetailRequestCount);
         outState.putBoolean("mIsFliping", mIsFliping);
+        // Loaded once the pager or the no-cards screen was built.
+        outState.putBoolean("mCardsLoaded", mCardsCollection != null && (mCardsCollection.isEmpty() || mCardPager.getAdapter() != null));
     }
 
     public boolean isFliping() {
