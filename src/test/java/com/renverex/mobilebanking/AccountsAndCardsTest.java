@@ -37,6 +37,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.net.ServerSocket;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.Duration;
@@ -49,6 +50,7 @@ import bankstub.StubServer;
 public class AccountsAndCardsTest extends AppTestBase {
 
     private ActivityController<BaseMenuActivity> home;
+    private ActivityController<ManageAccountActivity> manageCtl;
 
     @Test
     public void homeShowsAccountCardsAdsAlertsTileAndOpensActions() throws Exception {
@@ -192,10 +194,20 @@ public class AccountsAndCardsTest extends AppTestBase {
 
     @Test
     public void reportLostCardThenOrderReplacement() throws Exception {
-        ManageAccountActivity manage = openCard(signIn(), "************1001");
-        click(manage, R.id.report_card_button_for_report);
-        waitFor(() -> dialogText().contains(manage.getString(R.string.security_dialog_button_for_report_lost)));
-        clickInDialog(manage.getString(R.string.security_dialog_button_for_report_lost));
+        // The person's updates then carry an account without its number.
+        reseed("\"accountNumber\": \"1000234567\",", "");
+        ManageAccountActivity first = openCard(signIn(), "************1001");
+        // A report that fails after a rotation leaves the rotated screen working.
+        String url;
+        try (ServerSocket stalled = new ServerSocket(0)) {
+            url = pointAt(first, stalled);
+            reportLost(first);
+            first = manageCtl.recreate().get();
+        }
+        settle();
+        pointAt(first, url);
+        ManageAccountActivity manage = showCard(first, "************1001");
+        reportLost(manage);
         waitFor(() -> dialogText().contains(manage.getString(R.string.security_dialog_button_for_yes)));
         clickInDialog(manage.getString(R.string.security_dialog_button_for_yes));
         waitFor(() -> dialogText().contains(manage.getString(R.string.alert_message_successful_information_for_report)));
@@ -208,20 +220,26 @@ public class AccountsAndCardsTest extends AppTestBase {
 
     @Test
     public void activateCardChecksBlankAndWrongDetails() throws Exception {
-        int year = 2034; // the seed card's expiry
-        ManageAccountActivity manage = openCard(signIn(), "************8842");
-        assertEquals(View.GONE, manage.findViewById(R.id.report_card_button_for_report).getVisibility());
-        click(manage, R.id.report_card_button_for_activate);
-        waitFor(() -> manage.findViewById(R.id.registration_step_one_edit_text_for_cvc) != null);
+        ManageAccountActivity first = openCard(signIn(), "************8842");
+        assertEquals(View.GONE, first.findViewById(R.id.report_card_button_for_report).getVisibility());
+        // A refusal that arrives after a rotation leaves the rotated screen working.
+        String url;
+        try (ServerSocket stalled = new ServerSocket(0)) {
+            url = pointAt(first, stalled);
+            openActivation(first);
+            fillActivation(first, "999");
+            click(first, R.id.registration_step_one_button_for_continue);
+            first = manageCtl.recreate().get();
+            release(stalled);
+        }
+        settle();
+        pointAt(first, url);
+        ManageAccountActivity manage = showCard(first, "************8842");
+        openActivation(manage);
         click(manage, R.id.registration_step_one_button_for_continue);
         waitFor(() -> dialogText().contains(manage.getString(R.string.alert_message_blank_fields_error)));
         closeDialog();
-        type(manage, R.id.registration_step_one_edit_text_for_card_number, "4263970055558842");
-        type(manage, R.id.registration_step_one_edit_text_for_cvc, "999");
-        ((Spinner) manage.findViewById(R.id.registration_step_one_spinner_for_month_expiration)).setSelection(11);
-        Spinner years = (Spinner) manage.findViewById(R.id.registration_step_one_edit_text_for_year_expiration);
-        years.setSelection(year - Year.now().getValue() + 1);
-        assertEquals("" + year, years.getSelectedItem());
+        fillActivation(manage, "999");
         shot(manage, "issue5-activate");
         click(manage, R.id.registration_step_one_button_for_continue);
         waitFor(() -> dialogText().contains(manage.getString(R.string.error_msg_card_details_mismatch)));
@@ -280,7 +298,11 @@ public class AccountsAndCardsTest extends AppTestBase {
 
     /** Cards tab, then the card's row: the card's security screen. */
     private ManageAccountActivity openCard(BaseMenuActivity menu, String maskedPan) {
-        ManageAccountActivity manage = openManageAccount(menu).get();
+        manageCtl = openManageAccount(menu);
+        return showCard(manageCtl.get(), maskedPan);
+    }
+
+    private static ManageAccountActivity showCard(ManageAccountActivity manage, String maskedPan) {
         click(manage, R.id.cards);
         ListView cards = (ListView) manage.findViewById(android.R.id.list);
         for (int i = 0; i < cards.getChildCount(); i++) {
@@ -291,6 +313,28 @@ public class AccountsAndCardsTest extends AppTestBase {
         }
         waitFor(() -> manage.findViewById(R.id.report_card_button_for_report) != null);
         return manage;
+    }
+
+    private static void openActivation(ManageAccountActivity manage) {
+        click(manage, R.id.report_card_button_for_activate);
+        waitFor(() -> manage.findViewById(R.id.registration_step_one_edit_text_for_cvc) != null);
+    }
+
+    /** The seed card's number and expiry, 2034/12, with the CVC. */
+    private static void fillActivation(ManageAccountActivity manage, String cvc) {
+        int year = 2034;
+        type(manage, R.id.registration_step_one_edit_text_for_card_number, "4263970055558842");
+        type(manage, R.id.registration_step_one_edit_text_for_cvc, cvc);
+        ((Spinner) manage.findViewById(R.id.registration_step_one_spinner_for_month_expiration)).setSelection(11);
+        Spinner years = (Spinner) manage.findViewById(R.id.registration_step_one_edit_text_for_year_expiration);
+        years.setSelection(year - Year.now().getValue() + 1);
+        assertEquals("" + year, years.getSelectedItem());
+    }
+
+    private static void reportLost(ManageAccountActivity manage) {
+        click(manage, R.id.report_card_button_for_report);
+        waitFor(() -> dialogText().contains(manage.getString(R.string.security_dialog_button_for_report_lost)));
+        clickInDialog(manage.getString(R.string.security_dialog_button_for_report_lost));
     }
 
     /** Writes the window to target/screens once its animations have run. */

@@ -29,7 +29,11 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
@@ -70,9 +74,10 @@ public abstract class AppTestBase {
 
     /** Starts the launcher activity and lets the splash screen pass. */
     protected AuthorizationActivity launch() {
-        AuthorizationActivity activity = Robolectric.buildActivity(AuthorizationActivity.class).setup().get();
+        ActivityController<AuthorizationActivity> controller = Robolectric.buildActivity(AuthorizationActivity.class).setup();
+        CONTROLLERS.put(controller.get(), controller);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
-        return activity;
+        return controller.get();
     }
 
     /** Runs the main looper until the condition holds (the HTTP client answers on other threads). */
@@ -126,7 +131,57 @@ public abstract class AppTestBase {
         return controller.get();
     }
 
-    /** Recreates an activity that next() started, as a screen rotation does, and returns the new instance. */
+    /** Points the app at a port where no server listens; returns the server URL it had. */
+    protected static String serverDown(Activity activity) throws IOException {
+        try (ServerSocket closed = new ServerSocket(0)) {
+            return pointAt(activity, closed);
+        }
+    }
+
+    /**
+     * Points the app at the socket and returns the server URL it had. A socket that never accepts
+     * holds requests unanswered until it is closed, which fails them.
+     */
+    protected static String pointAt(Activity activity, ServerSocket socket) {
+        return pointAt(activity, "http://localhost:" + socket.getLocalPort());
+    }
+
+    protected static String pointAt(Activity activity, String url) {
+        RevMobileApplication app = (RevMobileApplication) activity.getApplication();
+        String old = app.getServerURL();
+        app.setServerURL(url);
+        return old;
+    }
+
+    /** Hands each request that the socket holds to the stub server, whose answer so comes late. */
+    protected static void release(ServerSocket stalled) throws IOException {
+        stalled.setSoTimeout(500);
+        try {
+            while (true) {
+                Socket client = stalled.accept();
+                Socket bank = new Socket("localhost", StubServer.DEFAULT_PORT);
+                pipe(client, bank);
+                pipe(bank, client);
+            }
+        } catch (SocketTimeoutException e) {
+            stalled.close();
+        }
+    }
+
+    private static void pipe(Socket from, Socket to) {
+        Thread copy = new Thread(() -> {
+            try {
+                from.getInputStream().transferTo(to.getOutputStream());
+                to.shutdownOutput();
+            } catch (IOException e) {
+                // the other side closed
+            }
+        });
+        copy.setDaemon(true);
+        copy.start();
+    }
+
+    /** Recreates an activity that launch() or next() started, as a screen rotation does, and returns the new instance. */
     @SuppressWarnings("unchecked")
     protected static <T extends Activity> T rotate(T activity) {
         ActivityController<T> controller = (ActivityController<T>) CONTROLLERS.get(activity).recreate();

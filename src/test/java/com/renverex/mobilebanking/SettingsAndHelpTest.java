@@ -161,6 +161,14 @@ public class SettingsAndHelpTest extends AppTestBase {
         click(screen, R.id.sms);
         waitFor(() -> "SMS".equals(person(screen).accounts[0].alertType));
         assertFalse(((CheckBox) screen.findViewById(R.id.email)).isChecked());
+        // With no server answering, each box's request closes its spinner and tells so.
+        String url = serverDown(screen);
+        for (int box : new int[] {R.id.email, R.id.sms}) {
+            click(screen, box);
+            waitFor(() -> dialogText().contains(screen.getString(R.string.alert_message_generic_error)));
+            pressDialogButton();
+        }
+        pointAt(screen, url);
 
         screen.onBackPressed();
         shadowOf(Looper.getMainLooper()).idle();
@@ -175,6 +183,15 @@ public class SettingsAndHelpTest extends AppTestBase {
     @Test
     public void yapEnrolFromAccountsTile() throws Exception {
         BaseMenuActivity menu = signIn();
+        // Without carriers, for no server answered, enrolment asks for one.
+        String url = serverDown(menu);
+        OtherSettingsActivity unloaded = openAlertsTile(menu);
+        type(unloaded, R.id.pin, "12345");
+        type(unloaded, R.id.confirm_pin, "12345");
+        click(unloaded, R.id.submit);
+        assertTrue(dialogText().contains("Choose your mobile carrier."));
+        pointAt(menu, url);
+
         OtherSettingsActivity screen = openAlertsTile(menu);
         final Spinner carriers = (Spinner) screen.findViewById(R.id.carrier);
         waitFor(() -> carriers.getAdapter() != null && carriers.getAdapter().getCount() == 3);

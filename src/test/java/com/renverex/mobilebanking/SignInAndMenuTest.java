@@ -42,6 +42,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
+import java.net.ServerSocket;
 
 /** Sign-in variants, the side menu and its tabs, logout, the session timeout and Get a card. */
 public class SignInAndMenuTest extends AppTestBase {
@@ -75,18 +76,28 @@ public class SignInAndMenuTest extends AppTestBase {
         type(activity, R.id.login_edit_text_for_password, PASSWORD);
         click(activity, R.id.login_button_for_login);
         waitFor(() -> activity.findViewById(R.id.security_question_edit_text_for_answer) != null);
-        for (int attempt = 1; attempt <= 5; attempt++) {
-            type(activity, R.id.security_question_edit_text_for_answer, "wrong");
+        // An answer that fails after a rotation leaves the rotated question screen as it is.
+        final AuthorizationActivity asked;
+        String url;
+        try (ServerSocket stalled = new ServerSocket(0)) {
+            url = pointAt(activity, stalled);
             click(activity, R.id.security_question_button_for_continue);
+            asked = rotate(activity);
+        }
+        settle();
+        pointAt(asked, url);
+        for (int attempt = 1; attempt <= 5; attempt++) {
+            type(asked, R.id.security_question_edit_text_for_answer, "wrong");
+            click(asked, R.id.security_question_button_for_continue);
             waitFor(() -> dialogText().contains("The answer is incorrect."));
             closeDialog();
         }
-        type(activity, R.id.security_question_edit_text_for_answer, answerFor(activity));
-        click(activity, R.id.security_question_button_for_continue);
+        type(asked, R.id.security_question_edit_text_for_answer, answerFor(asked));
+        click(asked, R.id.security_question_button_for_continue);
         assertTrue(dialogText().contains("Temporarily blocked from authentication"));
         screenshot(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "signin-blocked");
         settle();
-        assertNull("the sixth answer is not sent", shadowOf(activity).peekNextStartedActivity());
+        assertNull("the sixth answer is not sent", shadowOf(asked).peekNextStartedActivity());
     }
 
     @Test

@@ -46,7 +46,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
-import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.Arrays;
 
@@ -203,19 +202,15 @@ public class TransfersAndCardsTest extends AppTestBase {
     public void virtualCardFlipCancelAndCreate() throws Exception {
         BaseMenuActivity menu = signIn();
         // A rotation while the card list is not loaded, here because no server answered, loads it.
-        RevMobileApplication app = (RevMobileApplication) menu.getApplication();
-        String url = app.getServerURL();
-        try (ServerSocket closed = new ServerSocket(0)) {
-            app.setServerURL("http://localhost:" + closed.getLocalPort());
-        }
+        // The help dialog shown then is shown again with its pages.
+        String url = serverDown(menu);
         VirtualCardActivity unloaded = open(menu, R.id.virtual_card, VirtualCardActivity.class);
         waitFor(() -> dialogText().contains(menu.getString(R.string.alert_title_failed_operation)));
-        app.setServerURL(url);
+        pointAt(menu, url);
+        click(unloaded, R.id.vc_btn_help);
         final VirtualCardActivity card = rotate(unloaded);
         waitFor(() -> card.findViewById(R.id.virtual_card_image_view_pan) != null);
         Bitmap first = cardImages(card);
-
-        click(card, R.id.vc_btn_help);
         assertPages(shown(card.getString(R.string.virtual_card_dialog_tittle)), R.array.virtual_card_dialog_pages_information);
 
         flip(card);

@@ -170,11 +170,15 @@ public class ActivateCardFragment extends Fragment {
                 mSpinnerForMonth.getSelectedItemPosition());
         // The loading indicator shown above is hidden in onFinish, which runs after either
         // onSuccess or onFailure. The activity is captured beforehand so the same instance is
-        // used.
+        // used, also once this fragment is detached.
         rm.activateCard(mAccountId, mCardId, pan, cvv2, exp, new JsonHttpResponseHandler() {
 
             @Override
             public void onSuccess(JSONObject obj) {
+                // The fragment may have been detached before the request finished.
+                if (getActivity() == null) {
+                    return;
+                }
                 if (Log.LOGV) {
                     Log.v("activateCardResponse(" + obj.toString() + ")");
                 }
@@ -203,6 +207,10 @@ public class ActivateCardFragment extends Fragment {
 
             @Override
             public void onFailure(Throwable e, JSONObject obj) {
+                // The fragment may have been detached before the request finished.
+                if (getActivity() == null) {
+                    return;
+                }
                 if (Log.LOGV) {
                     Log.e("Error: " + obj.toString());
                 }

@@ -90,7 +90,7 @@ public class AdCardFragment extends CardFragment {
         mActionView = (Button) mActionContainer.findViewById(R.id.action);
 
 
-        FontHelper.setRobotoFont(mContext, view);
+        FontHelper.setRobotoFont(getActivity(), view);
 
         return view;
     }
@@ -152,7 +152,7 @@ public class AdCardFragment extends CardFragment {
                     public void onClick(View v) {
                         Intent i = new Intent(Intent.ACTION_VIEW);
                         i.setData(Uri.parse(mActionUrl));
-                        mContext.startActivity(i);
+                        getActivity().startActivity(i);
                     }
                 });
             }

@@ -330,6 +330,7 @@ public class LoginFragment extends Fragment {
 					}
 					@Override
 					public void onFailure(Throwable e, JSONObject errorResponse) {
+						((AuthorizationActivity)getActivity()).hideLoading();
 						View v = getActivity().getLayoutInflater().inflate(R.layout.dialog_error, null, false);
 						final TextView text = (TextView) v.findViewById(R.id.text);
 						// optString returns "" when "error" is absent, which falls through to the

@@ -100,9 +100,9 @@ public class ManageCardsFragment extends SherlockListFragment implements RevMobi
     public void onPersonUpdated(Person person) {
         if(person.accounts != null) {
             for(CustomerAccount a : person.accounts) {
-                // Unlike onResume, this comparison needs a non-null accountNumber on every account
-                // in the list.
-                if(a.accountNumber.equals(mAccount.accountNumber)) {
+                // As in onResume, two null account numbers also match.
+                if(a.accountNumber == mAccount.accountNumber
+                        || (a.accountNumber != null && a.accountNumber.equals(mAccount.accountNumber))) {
                     mAccount = a;
                     populateCards(mAccount);
                     return;

@@ -238,7 +238,9 @@ public class SecurityFragment extends Fragment implements RevMobileApplication.O
         mRequestManager.reportCardMissing(mAccountId, cardId, isStolen, new RequestManager.RequestManagerResponseHandler() {
             @Override
             public void onSuccess(Object object) {
-                handleSuccessfulReportCardMissing((JSONObject)object);
+                // The fragment may have been detached before the request finished.
+                if (getActivity() != null)
+                    handleSuccessfulReportCardMissing((JSONObject)object);
             }
 
             @Override
@@ -248,12 +250,16 @@ public class SecurityFragment extends Fragment implements RevMobileApplication.O
 
             @Override
             public void onFinish() {
-                ((ManageAccountActivity) getActivity()).hideLoading();
+                // The fragment may have been detached before the request finished.
+                if (getActivity() != null)
+                    ((ManageAccountActivity) getActivity()).hideLoading();
             }
 
             @Override
             public void onFailure(String title, String message){
-                ((ManageAccountActivity) getActivity()).showDialog(title, message, OperationResultDialog.OperationResult.FAILURE);
+                // The fragment may have been detached before the request finished.
+                if (getActivity() != null)
+                    ((ManageAccountActivity) getActivity()).showDialog(title, message, OperationResultDialog.OperationResult.FAILURE);
             }
         });
     }
@@ -262,7 +268,9 @@ public class SecurityFragment extends Fragment implements RevMobileApplication.O
         mRequestManager.orderCardReplacement(mAccountId, cardId, new RequestManager.RequestManagerResponseHandler() {
             @Override
             public void onSuccess(Object object) {
-                handleSuccessfulOrderCardReplacement((JSONObject)object);
+                // The fragment may have been detached before the request finished.
+                if (getActivity() != null)
+                    handleSuccessfulOrderCardReplacement((JSONObject)object);
             }
 
             @Override
@@ -272,12 +280,16 @@ public class SecurityFragment extends Fragment implements RevMobileApplication.O
 
             @Override
             public void onFinish() {
-                ((ManageAccountActivity) getActivity()).hideLoading();
+                // The fragment may have been detached before the request finished.
+                if (getActivity() != null)
+                    ((ManageAccountActivity) getActivity()).hideLoading();
             }
 
             @Override
             public void onFailure(String title, String message){
-                ((ManageAccountActivity) getActivity()).showDialog(title, message, OperationResultDialog.OperationResult.FAILURE);
+                // The fragment may have been detached before the request finished.
+                if (getActivity() != null)
+                    ((ManageAccountActivity) getActivity()).showDialog(title, message, OperationResultDialog.OperationResult.FAILURE);
             }
         });
     }

@@ -175,8 +175,10 @@ public class SecurityQuestionFragment extends Fragment {
         mRequestManager.createSecurityQuestionBypassToken(answer, new RequestManager.RequestManagerResponseHandler() {
             @Override
             public void onSuccess(Object object) {
-                // Requesting authentication with token.
-                handleSuccessfulBypassTokenCreationRequest((JSONObject) object);
+                // Requesting authentication with token, unless the fragment was detached before
+                // the request finished.
+                if (getActivity() != null)
+                    handleSuccessfulBypassTokenCreationRequest((JSONObject) object);
             }
 
             @Override
@@ -192,6 +194,9 @@ public class SecurityQuestionFragment extends Fragment {
             public void onFailure(String title, String message) {
                     // Network and server failures count toward the five-attempt limit as well.
                     ++mRequestsSent;
+                    // The fragment may have been detached before the request finished.
+                    if (getActivity() == null)
+                        return;
                     ((AuthorizationActivity) getActivity()).hideLoading();
                     ((AuthorizationActivity) getActivity()).showDialog(title, message, OperationResultDialog.OperationResult.FAILURE);
             }
@@ -207,8 +212,10 @@ public class SecurityQuestionFragment extends Fragment {
         mRequestManager.authenticateWithBypassToken(username, password, token, new RequestManager.RequestManagerResponseHandler() {
             @Override
             public void onSuccess(Object object) {
-                // Handling authentication response.
-                handleSuccessfulAuthenticationWithBypassTokenRequest((JSONObject) object);
+                // Handling authentication response, unless the fragment was detached before the
+                // request finished.
+                if (getActivity() != null)
+                    handleSuccessfulAuthenticationWithBypassTokenRequest((JSONObject) object);
             }
 
             @Override
@@ -222,6 +229,9 @@ public class SecurityQuestionFragment extends Fragment {
 
             @Override
             public void onFailure(String title, String message) {
+                // The fragment may have been detached before the request finished.
+                if (getActivity() == null)
+                    return;
                 ((AuthorizationActivity) getActivity()).hideLoading();
                 ((AuthorizationActivity) getActivity()).showDialog(title, message, OperationResultDialog.OperationResult.FAILURE);
             }

@@ -63,7 +63,7 @@ public class TimeZoneSettingsFragment extends SherlockFragment implements
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 
-		getActivity().setTitle(R.string.other_settings);
+		getActivity().setTitle(R.string.timezone);
 
 		Activity mainActivity = (Activity) getActivity();
 		// This replaces any Person from the arguments with the application-wide "REV_Person".

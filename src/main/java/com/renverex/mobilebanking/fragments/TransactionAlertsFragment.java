@@ -25,6 +25,7 @@ import com.renverex.mobilebanking.models.Commands.SetAccountAlertCommand;
 import com.renverex.mobilebanking.models.DataTypes.CustomerAccount;
 import com.renverex.mobilebanking.models.DataTypes.Person;
 import com.renverex.mobilebanking.models.DataTypes.Person.MobileRegistrationStatus;
+import com.renverex.mobilebanking.models.DataTypes.ErrorCode;
 import com.renverex.mobilebanking.util.ErrorUtils;
 import com.renverex.mobilebanking.virgin.R;
 
@@ -155,6 +156,20 @@ public class TransactionAlertsFragment extends SherlockFragment {
                             app.updatePerson();
                         }
                     }
+
+                    @Override
+                    public void onFailure(Throwable e, JSONObject error) {
+                        // A refused or failed request closes the spinner and shows why.
+                        stopSpinner();
+                        ErrorCode errorCode = new GsonBuilder().serializeNulls().create().fromJson(error.toString(), ErrorCode.class);
+                        displayError(ErrorUtils.getErrorMessage(getActivity(), errorCode.getConstant(), null));
+                    }
+
+                    @Override
+                    public void onFailure(Throwable e, String content) {
+                        stopSpinner();
+                        displayError(getActivity().getString(R.string.alert_message_generic_error));
+                    }
                 });
             }
         });
@@ -212,6 +227,20 @@ public class TransactionAlertsFragment extends SherlockFragment {
                                 RevMobileApplication app = (RevMobileApplication) getActivity().getApplicationContext();
                                 app.updatePerson();
                             }
+                        }
+
+                        @Override
+                        public void onFailure(Throwable e, JSONObject error) {
+                            // A refused or failed request closes the spinner and shows why.
+                            stopSpinner();
+                            ErrorCode errorCode = new GsonBuilder().serializeNulls().create().fromJson(error.toString(), ErrorCode.class);
+                            displayError(ErrorUtils.getErrorMessage(getActivity(), errorCode.getConstant(), null));
+                        }
+
+                        @Override
+                        public void onFailure(Throwable e, String content) {
+                            stopSpinner();
+                            displayError(getActivity().getString(R.string.alert_message_generic_error));
                         }
                     });
                 }

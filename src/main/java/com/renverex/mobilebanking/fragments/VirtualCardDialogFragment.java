@@ -1,6 +1,5 @@
 package com.renverex.mobilebanking.fragments;
 
-import android.annotation.SuppressLint;
 import android.content.res.Resources;
 import android.content.res.TypedArray;
 import android.os.Build;
@@ -79,8 +78,8 @@ public class VirtualCardDialogFragment extends DialogFragment {
 
 		Resources res = getActivity().getResources();
 
-		// This runs after onCreateView has attached the adapter. It replaces any default array
-		// that getCount loaded first.
+		// This runs after onCreateView has attached the adapter. It replaces the array that
+		// getCount loaded first with the same one.
 		mPageIcons = res.obtainTypedArray(mIcnArrayRes);
 		mPageInformation = res.obtainTypedArray(mInfoArrayRes);
 
@@ -99,9 +98,9 @@ public class VirtualCardDialogFragment extends DialogFragment {
 		@Override
 		public int getCount() {
 			// getCount can be called before onActivityCreated has read the arrays. In that case it
-			// loads the default information array so the pager has a count.
+			// loads the caller's information array so the pager has its count.
 			if (mPageInformation == null) {
-				mPageInformation = getActivity().getResources().obtainTypedArray(R.array.virtual_card_dialog_pages_information);
+				mPageInformation = getActivity().getResources().obtainTypedArray(mInfoArrayRes);
 			}
 
 			// The page count follows the information array only, so the icon array needs at least
@@ -122,24 +121,24 @@ public class VirtualCardDialogFragment extends DialogFragment {
 	}
 
 	/**
-	 * Kept as an inner class so pages can read the outer fragment's typed arrays by position. The
-	 * fragment lint check is suppressed for that reason.
+	 * A page. It reads the dialog fragment's typed arrays by position, and is public and static so
+	 * the system can recreate it.
 	 */
-	@SuppressLint("ValidFragment")
-	private class VirtualCardDialogFragmentContent extends Fragment {
+	public static class VirtualCardDialogFragmentContent extends Fragment {
 		public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 			int position = getArguments().getInt("position");
+			VirtualCardDialogFragment dialog = (VirtualCardDialogFragment) getParentFragment();
 
 			View mainLayout = inflater.inflate(R.layout.fragment_virtual_card_dialog_content, container, false);
 
 			TextView tvDialogText = (TextView) mainLayout.findViewById(R.id.vc_dialog_text_view_information);
 			ImageView ivImage = (ImageView) mainLayout.findViewById(R.id.vc_dialog_image_view_icon);
 
-			tvDialogText.setText(mPageInformation.getString(position));
+			tvDialogText.setText(dialog.mPageInformation.getString(position));
 			// When the icon at this index has no drawable, the image view keeps what the layout
 			// gives it.
-			if (mPageIcons.getDrawable(position) != null) {
-				ivImage.setImageDrawable(mPageIcons.getDrawable(position));
+			if (dialog.mPageIcons.getDrawable(position) != null) {
+				ivImage.setImageDrawable(dialog.mPageIcons.getDrawable(position));
 			}
 
 			return mainLayout;

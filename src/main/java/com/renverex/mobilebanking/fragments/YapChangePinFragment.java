@@ -22,6 +22,7 @@ import com.renverex.mobilebanking.helpers.UI.FontHelper;
 import com.renverex.mobilebanking.helpers.requests.RequestManager;
 import com.renverex.mobilebanking.models.Commands.YapChangePinCommand;
 import com.renverex.mobilebanking.models.DataTypes.Person;
+import com.renverex.mobilebanking.models.DataTypes.ErrorCode;
 import com.renverex.mobilebanking.util.ErrorUtils;
 import com.renverex.mobilebanking.virgin.R;
 
@@ -125,6 +126,18 @@ public class YapChangePinFragment extends Fragment {
                                 String error = ErrorUtils.getErrorMessage(getActivity(), resp.getErrorCode().getConstant(), null);
                                 displayError(error);
                             }
+                        }
+
+                        // A refused or failed request shows why.
+                        @Override
+                        public void onFailure(Throwable e, JSONObject error) {
+                            ErrorCode errorCode = new GsonBuilder().serializeNulls().create().fromJson(error.toString(), ErrorCode.class);
+                            displayError(ErrorUtils.getErrorMessage(getActivity(), errorCode.getConstant(), null));
+                        }
+
+                        @Override
+                        public void onFailure(Throwable e, String content) {
+                            displayError(getActivity().getString(R.string.alert_message_generic_error));
                         }
 
                         // Runs after both success and failure, so the spinner always closes.

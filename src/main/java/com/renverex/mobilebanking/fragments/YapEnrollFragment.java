@@ -262,8 +262,8 @@ public class YapEnrollFragment extends SherlockFragment {
 	}
 	
 	/**
-	 * The PIN must match its confirmation and be exactly 5 characters long. The mismatch is
-	 * checked first, so only one error is shown.
+	 * The PIN must match its confirmation and be exactly 5 characters long, and a carrier must be
+	 * chosen. The mismatch is checked first, so only one error is shown.
 	 */
 	private boolean validateFields() {
 		boolean isValid = false;
@@ -278,6 +278,10 @@ public class YapEnrollFragment extends SherlockFragment {
 		else if (pin.length() != 5)
 		{
 			displayError(getString(R.string.error_pins_wrong_length));
+		}
+		else if (mCarrier.getSelectedItem() == null)
+		{
+			displayError(getString(R.string.error_no_carrier));
 		}
 		else
 		{
