@@ -43,6 +43,7 @@ import java.nio.file.Paths;
 import java.time.Duration;
 import java.time.Year;
 import java.util.Arrays;
+import java.util.Locale;
 
 import bankstub.StubServer;
 
@@ -115,20 +116,42 @@ public class AccountsAndCardsTest extends AppTestBase {
         manage.onBackPressed();
         waitFor(() -> manage.findViewById(android.R.id.list) != null && history(manage).getCount() == 8);
 
+        // A rotation on the detail returns to the history.
+        ((ListView) manage.findViewById(android.R.id.list)).performItemClick(null, salary, 0);
+        waitFor(() -> manage.findViewById(R.id.memo) != null);
+        ManageAccountActivity rotated = ctl.recreate().get();
+        waitFor(() -> rotated.findViewById(android.R.id.list) != null && history(rotated).getCount() == 8);
+
         // Leaving the screen and coming back loads the history again into the same list.
-        Object before = history(manage).getItem(0);
+        Object before = history(rotated).getItem(0);
         ctl.pause().stop().restart().start().resume();
-        waitFor(() -> history(manage).getCount() > 0 && history(manage).getItem(0) != before);
-        assertEquals(8, history(manage).getCount());
+        waitFor(() -> history(rotated).getCount() > 0 && history(rotated).getItem(0) != before);
+        assertEquals(8, history(rotated).getCount());
     }
 
     @Test
     public void currenciesAddRemoveAndReorderReadBackFromServer() throws Exception {
-        ManageAccountActivity manage = openManageAccount(signIn()).get();
+        ActivityController<ManageAccountActivity> ctl = openManageAccount(signIn());
+        ManageAccountActivity manage = ctl.get();
+        // Without the program (maximum number of currencies), for no server answered, adding is
+        // refused; without a server, adding a currency closes its spinner and says so.
+        String url = serverDown(manage);
+        click(manage, R.id.currencies);
+        click(manage, R.id.add_currency);
+        waitFor(() -> dialogText().contains(manage.getString(R.string.alert_message_generic_error)));
+        closeDialog();
+        pointAt(manage, url);
+        click(manage, R.id.history);
         click(manage, R.id.currencies);
         DragSortListView list = (DragSortListView) manage.findViewById(R.id.list);
         assertEquals(4, list.getAdapter().getCount());
-        settle(); // the program (maximum number of currencies) arrives
+        settle(); // the program arrives
+        serverDown(manage);
+        click(manage, R.id.add_currency);
+        pick("British Pound");
+        waitFor(() -> dialogText().contains(manage.getString(R.string.error)));
+        closeDialog();
+        pointAt(manage, url);
         click(manage, R.id.remove_currency);
         waitFor(() -> dialogText().contains(manage.getString(R.string.currency_has_funds)));
         closeDialog();
@@ -147,6 +170,12 @@ public class AccountsAndCardsTest extends AppTestBase {
         click(manage, R.id.remove_currency);
         pick("British Pound");
         waitFor(() -> list.getAdapter().getCount() == 5 && !texts(list).contains("GBP"));
+        serverDown(manage);
+        click(manage, R.id.remove_currency);
+        pick("Euro");
+        waitFor(() -> dialogText().contains(manage.getString(R.string.error)));
+        closeDialog();
+        pointAt(manage, url);
 
         click(manage, R.id.change_order);
         assertEquals(View.VISIBLE, manage.findViewById(R.id.confirm).getVisibility());
@@ -155,6 +184,18 @@ public class AccountsAndCardsTest extends AppTestBase {
         // The person the app fetches again after the change carries the saved order.
         waitFor(() -> Arrays.asList("NZD", "AUD", "JPY", "USD", "EUR").equals(
                 Arrays.asList(((Person) manage.getApplicationContext().getSystemService("REV_Person")).accounts[0].drawdownOrder)));
+        // A rotation on the currencies returns to the screen's first tab.
+        assertTrue(ctl.recreate().get().findViewById(R.id.fragment_container).isShown());
+    }
+
+    @Test
+    public void currenciesOfAnAccountWithoutPurses() throws Exception {
+        reseed("\"purseAccounts\": [", "\"closedPurses\": [");
+        ManageAccountActivity manage = openManageAccount(signIn()).get();
+        click(manage, R.id.currencies);
+        assertEquals(1, ((DragSortListView) manage.findViewById(R.id.list)).getAdapter().getCount());
+        click(manage, R.id.remove_currency);
+        waitFor(() -> dialogText().contains(manage.getString(R.string.currency_has_funds)));
     }
 
     @Test
@@ -171,10 +212,17 @@ public class AccountsAndCardsTest extends AppTestBase {
         chooseRow(0); // USD 450.00
         TextView rate = (TextView) exchange.findViewById(R.id.exchange_rate);
         waitFor(() -> rate.getText().toString().equals("NZD 1.00 = USD 0.60390"));
-        type(exchange, R.id.amount_received, "61.00");
-        assertEquals("101.01", text(exchange, R.id.amount_sent));
-        type(exchange, R.id.amount_sent, "19.99");
-        assertEquals("12.07", text(exchange, R.id.amount_received));
+        // Amounts keep their decimal point where the locale writes a comma.
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            type(exchange, R.id.amount_received, "61.00");
+            assertEquals("101.01", text(exchange, R.id.amount_sent));
+            type(exchange, R.id.amount_sent, "19.99");
+            assertEquals("12.07", text(exchange, R.id.amount_received));
+        } finally {
+            Locale.setDefault(locale);
+        }
         shot(exchange, "issue5-exchange");
 
         click(exchange, R.id.submit);

@@ -31,7 +31,9 @@ import android.widget.Spinner;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import com.renverex.mobilebanking.activities.BaseMenuActivity;
 import com.renverex.mobilebanking.activities.LoadMoneyActivity;
@@ -46,17 +48,40 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.Arrays;
+
+import bankstub.StubServer;
 
 /** Transfers, Airpoints purchase, load money and the virtual card, reached from the accounts screen. */
 public class TransfersAndCardsTest extends AppTestBase {
 
     @Test
     public void transferBetweenOwnAccounts() throws Exception {
+        // With a second prepaid account, a prepaid account still sends only to its own savings.
+        JsonObject seed = JsonParser.parseString(new String(Files.readAllBytes(Paths.get(StubServer.DEFAULT_SEED)),
+                StandardCharsets.UTF_8)).getAsJsonObject();
+        JsonArray accounts = seed.getAsJsonObject("customer").getAsJsonObject("person").getAsJsonArray("accounts");
+        JsonObject second = accounts.get(0).getAsJsonObject().deepCopy();
+        second.addProperty("id", "acct-2");
+        second.getAsJsonObject("savingsAccount").addProperty("id", "savings-2");
+        accounts.add(second);
+        Path file = Files.createTempFile("seed", ".json");
+        Files.write(file, seed.toString().getBytes(StandardCharsets.UTF_8));
+        server.stop();
+        server = StubServer.start(StubServer.DEFAULT_PORT, file.toString());
+
         BaseMenuActivity menu = signIn();
         TransferActivity transfer = open(menu, R.id.transfer, TransferActivity.class);
         click(transfer, R.id.account_transfer);
+        assertEquals(1, ((Spinner) transfer.findViewById(R.id.dest_account)).getAdapter().getCount());
+        click(transfer, R.id.submit);
+        shown(transfer.getString(R.string.invalid_transfer_data)).dismiss();
+        type(transfer, R.id.amount, ".");
         click(transfer, R.id.submit);
         shown(transfer.getString(R.string.invalid_transfer_data)).dismiss();
 
@@ -118,6 +143,10 @@ public class TransfersAndCardsTest extends AppTestBase {
         BaseMenuActivity menu = signIn();
         TransferActivity transfer = open(menu, R.id.transfer, TransferActivity.class);
         click(transfer, R.id.airpoints_purchase);
+        type(transfer, R.id.airpoints_amount, "12345678901");
+        Dialog none = ShadowDialog.getLatestDialog();
+        click(transfer, R.id.submit);
+        assertTrue("beyond the largest amount, no confirmation", ShadowDialog.getLatestDialog() == none);
         type(transfer, R.id.airpoints_amount, "100");
         click(transfer, R.id.submit);
         assertTrue(dialogText(), dialogText().matches("(?s)Buy points\n100\\.00\nNZD\n100 points\n.*"));

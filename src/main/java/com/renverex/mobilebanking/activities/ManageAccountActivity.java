@@ -52,12 +52,13 @@ public class ManageAccountActivity extends BaseActivity
     @Override
     public void onCreate(Bundle savedInstanceState)
     {
+        // Created first, because fragments that the system recreates register in super.onCreate.
+        mListeners = new ArrayList<>();
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_manage_account);
         ActionBar actionBar = getSupportActionBar();
         actionBar.setDisplayHomeAsUpEnabled(true);
 
-        mListeners = new ArrayList<>();
 
         // The "account" extra is required; its objectType decides which tabs are shown below.
         mAccount = (CustomerAccount) getIntent().getSerializableExtra("account");

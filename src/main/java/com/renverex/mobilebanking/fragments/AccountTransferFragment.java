@@ -99,9 +99,15 @@ public class AccountTransferFragment extends SherlockFragment {
 			// String.isEmpty needs API 9.
 			@TargetApi(9)
 			public void onClick(View v) {
-				// Only an empty amount is rejected here. The text is parsed as a double later, in
-				// confirmTransfer and doTransfer.
-				if(mAmount.getText().toString().isEmpty()) {
+				// An empty amount, or one that is not a number such as "." alone, is rejected
+				// here. The text is parsed as a double later, in confirmTransfer and doTransfer.
+				boolean number = true;
+				try {
+					Double.valueOf(mAmount.getText().toString());
+				} catch (NumberFormatException e) {
+					number = false;
+				}
+				if(mAmount.getText().toString().isEmpty() || !number) {
 					AlertDialog error =
 						new AlertDialog.Builder(getActivity())
 							.setTitle(R.string.error)
@@ -159,9 +165,11 @@ public class AccountTransferFragment extends SherlockFragment {
 	private void setupDestAccounts() {
 		List<FinancialAccount> dest = new ArrayList<FinancialAccount>();
 		for(FinancialAccount a : getAccounts()) {
-			// Compared by reference, which works because both lists are built from the same cached
-			// Person objects.
-			if(a != mSelectedAccount) dest.add(a);
+			// The transfer moves money only between a prepaid account and its own savings account,
+			// so only that counterpart is offered. Compared by reference, which works because both
+			// lists are built from the same cached Person objects.
+			if((mSelectedAccount instanceof CustomerAccount && ((CustomerAccount) mSelectedAccount).savingsAccount == a)
+					|| (a instanceof CustomerAccount && ((CustomerAccount) a).savingsAccount == mSelectedAccount)) dest.add(a);
 		}
 
 		mDestAccount.setAdapter(new AccountAdapter(getActivity(), dest, true));

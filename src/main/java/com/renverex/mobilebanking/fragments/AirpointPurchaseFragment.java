@@ -145,8 +145,7 @@ public class AirpointPurchaseFragment extends SherlockFragment {
                 // Confirm
                 LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 View confirmView = inflater.inflate(R.layout.dialog_confirm_airpoints_purchase, null, false);
-                // Only non-empty input is checked before this point. Non-digit text, or a value
-                // beyond int range, throws NumberFormatException here.
+                // validateFields has checked that the amount is a whole number within int range.
                 mRequestedAmount = Integer.valueOf(mAirpoints.getText().toString());
                 // Always two decimals, with locale grouping. For example, 1500 shows as "1,500.00"
                 // in an English locale, followed by the currency on the next line.
@@ -189,12 +188,17 @@ public class AirpointPurchaseFragment extends SherlockFragment {
     };
 
     /**
-     * The amount is always required. The number and surname are required only when buying for
+     * The amount is always required, as a whole number within int range. The number and surname are required only when buying for
      * another member. Whitespace-only text counts as filled.
      */
     private boolean validateFields() {
         if(mAirpoints.getText().toString().length() == 0)
         	return false;
+        try {
+        	Integer.valueOf(mAirpoints.getText().toString());
+        } catch (NumberFormatException e) {
+        	return false;
+        }
         if(mIsSelf)
         	return true;
         return mAirpointsNumber.getText().toString().length() != 0 && mSurname.getText().toString().length() != 0;

@@ -90,6 +90,13 @@ public class CurrenciesFragment extends SherlockFragment implements ManageAccoun
     private boolean mReordering;
     private Program mProgram;
 
+    /**
+     * For the system, which recreates fragments with it. ManageAccountActivity then replaces the
+     * recreated fragment with its own.
+     */
+    public CurrenciesFragment() {
+    }
+
     public CurrenciesFragment(Context context, CustomerAccount account) {
         mContext = context;
         mAccount = account;
@@ -164,7 +171,11 @@ public class CurrenciesFragment extends SherlockFragment implements ManageAccoun
                 // The +1 counts the home currency. With maxNumCurrencies 5 and 3 active purses, 5
                 // > 4 allows one more, bringing the total to 5. With 4 active purses it is
                 // refused.
-                if (mProgram.maxNumCurrencies > mAccount.getActivePurseAccounts().size() + 1) {
+                // Until the program has arrived the maximum is unknown, and the user is asked to try
+                // again.
+                if (mProgram == null) {
+                    displayError(mContext.getString(R.string.alert_message_generic_error));
+                } else if (mProgram.maxNumCurrencies > mAccount.getActivePurseAccounts().size() + 1) {
                     selectPurse(R.string.add_currency, false, new OnSelectPurseListener() {
 
                         @Override
@@ -316,7 +327,8 @@ public class CurrenciesFragment extends SherlockFragment implements ManageAccoun
                              final OnSelectPurseListener listener) {
         ArrayList<String> accounts = new ArrayList<String>();
         final HashMap<String, PurseAccount> accountMap = new HashMap<String, PurseAccount>();
-        for (PurseAccount p : mAccount.purseAccounts) {
+        // A null purseAccounts offers nothing, as in setupAdapter.
+        for (PurseAccount p : mAccount.purseAccounts != null ? mAccount.purseAccounts : new PurseAccount[0]) {
             if (filter.test(p)) {
                 String pretty = CurrencyUtils.getDisplayName(mContext, p.currency);
                 accountMap.put(pretty, p);
@@ -385,6 +397,20 @@ public class CurrenciesFragment extends SherlockFragment implements ManageAccoun
                     displayError(error);
                 }
             }
+
+            @Override
+            public void onFailure(Throwable e) {
+                if (Log.LOGV) {
+                    Log.e("Error: " + e.getMessage());
+                }
+                stopSpinner();
+                displayError(e.getMessage());
+            }
+
+            @Override
+            public void onFailure(Throwable e, JSONObject error) {
+                onFailure(e);
+            }
         });
     }
 
@@ -416,6 +442,20 @@ public class CurrenciesFragment extends SherlockFragment implements ManageAccoun
                                     resp.getErrorCode().getConstant(), null);
                     displayError(error);
                 }
+            }
+
+            @Override
+            public void onFailure(Throwable e) {
+                if (Log.LOGV) {
+                    Log.e("Error: " + e.getMessage());
+                }
+                stopSpinner();
+                displayError(e.getMessage());
+            }
+
+            @Override
+            public void onFailure(Throwable e, JSONObject error) {
+                onFailure(e);
             }
         });
     }
@@ -471,6 +511,11 @@ public class CurrenciesFragment extends SherlockFragment implements ManageAccoun
                         }
                         cancelReorder();
                         displayError(e.getMessage());
+                    }
+
+                    @Override
+                    public void onFailure(Throwable e, JSONObject error) {
+                        onFailure(e);
                     }
                 });
     }

@@ -42,6 +42,7 @@ import java.math.BigDecimal;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -194,7 +195,7 @@ public class ExchangeFragment extends SherlockFragment {
 							// The stored source amount is rounded to cents by formatting and
 							// parsing back, for example 10.456 becomes "10.46" and then 10.46. The
 							// destination amount below is worked out from the unrounded value.
-							String doubleCorrect = String.format("%.2f", (src.doubleValue()));
+							String doubleCorrect = String.format(Locale.US, "%.2f", (src.doubleValue()));
 							double srcValue = Double.parseDouble(doubleCorrect);
 							mSrcAmount.setValue(srcValue);
 							String destAmountString;
@@ -209,7 +210,7 @@ public class ExchangeFragment extends SherlockFragment {
 								// For example 10.456 × 1.25 = 13.07 is shown as "13.07".
 								double destValue = Double.parseDouble(src.multiply(mExchangeRate.rateWithMargin).toString());
 								mDestAmount.setValue(destValue);
-								destAmountString = String.format("%.2f", (destValue));
+								destAmountString = String.format(Locale.US, "%.2f", (destValue));
 							}
 							mAmountReceived.setText(destAmountString);
 						}
@@ -237,7 +238,7 @@ public class ExchangeFragment extends SherlockFragment {
 				else {
 					mReceivedChangedText = true;
 					if (mExchangeRate == null) {
-						if (mAmountSent.getText().toString().length() > 0)
+						if (mAmountReceived.getText().toString().length() > 0)
 							mAmountReceived.setText("");
 					} else {
 						if (mSelectedSourcePurse != null
@@ -261,7 +262,7 @@ public class ExchangeFragment extends SherlockFragment {
 							double correctConverted = src.doubleValue()
 									* ((double) 1 / mExchangeRate.rateWithMargin.doubleValue())
 									;
-							String doubleCorrect = String.format("%.2f",
+							String doubleCorrect = String.format(Locale.US, "%.2f",
 									(correctConverted));
 							mSrcAmount.setValue(Double.parseDouble(doubleCorrect));
 							mDestAmount.setValue(Double.parseDouble(src.toString()));
@@ -483,6 +484,14 @@ public class ExchangeFragment extends SherlockFragment {
 				doTransfer();
 			}
 		}).create();
+		// However the confirmation closes, its countdown stops with it.
+		mConfirmationDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+			@Override
+			public void onDismiss(DialogInterface dialog) {
+				mHandler.removeCallbacks(mCountdownTimerTask);
+				expiry = -1;
+			}
+		});
 		
 		mConfirmationDialog.show();
 	}

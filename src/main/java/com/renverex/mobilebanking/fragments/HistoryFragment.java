@@ -48,6 +48,13 @@ public class HistoryFragment extends SherlockListFragment {
 	private int mSortBy = SORT_DATE;
 	protected Context mContext;
 	
+	/**
+	 * For the system, which recreates fragments with it. ManageAccountActivity then replaces the
+	 * recreated fragment with its own.
+	 */
+	public HistoryFragment() {
+	}
+
 	public HistoryFragment(Context context, FinancialAccount account) {
 		mContext = context;
 		mAccount = account;

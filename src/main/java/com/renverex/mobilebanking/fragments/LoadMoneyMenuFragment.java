@@ -145,9 +145,7 @@ public class LoadMoneyMenuFragment extends SherlockListFragment {
         // A malformed load_methods string makes Gson throw JsonSyntaxException here.
         mMethods = gson.fromJson(loadMethodString, listType);
 
-        // The header and adapter are added only when there is no saved state.
-        if (savedInstanceState == null) {
-        
+        // The header and adapter are added to each new list view, also after recreation.
 	    	if (getActivity().getResources().getBoolean(R.bool.supported_load_methods_remote_deposit_capture)) {
 		    	View v = getActivity().getLayoutInflater().inflate(R.layout.row_card, null, false);
 		    	Button b = (Button)v.findViewById(R.id.button);
@@ -164,7 +162,6 @@ public class LoadMoneyMenuFragment extends SherlockListFragment {
 	    	}
         	
 	    	setListAdapter(new LoadMethodAdapter(getActivity(), mMethods));
-        }
     }
 	
     private void uploadCheckImage() {

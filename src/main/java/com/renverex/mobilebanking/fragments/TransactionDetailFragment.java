@@ -32,6 +32,13 @@ public class TransactionDetailFragment extends SherlockFragment {
 	
 	private HistoryEntry mHistoryEntry;
 	
+	/**
+	 * For the system, which recreates fragments with it. ManageAccountActivity then returns to the
+	 * tab's first screen, so a recreated detail is never shown.
+	 */
+	public TransactionDetailFragment() {
+	}
+
 	public TransactionDetailFragment(Context context, HistoryEntry entry) {
 		mContext = context;
 		mHistoryEntry = entry;

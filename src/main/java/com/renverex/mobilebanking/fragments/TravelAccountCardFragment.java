@@ -176,7 +176,8 @@ public class TravelAccountCardFragment extends CardFragment
 	        });
         }
         
-        if(dualButton)
+        // The split button exists only in the changed exchange location layout looked up above.
+        if(change && dualButton)
         {
         	// Add a click listener to each button of the split button
             mManageTwoButtonLeft.setOnClickListener(new View.OnClickListener()
@@ -232,7 +233,7 @@ public class TravelAccountCardFragment extends CardFragment
         FontHelper.setRobotoFont(getActivity(), getView());
         mCurrencyList = new ListView(getActivity());
         mCurrencyList.setBackgroundDrawable(getActivity().getResources().getDrawable(R.drawable.bg_card_content));
-        mCurrencyList.setCacheColorHint(R.drawable.bg_card_content);
+        mCurrencyList.setCacheColorHint(android.graphics.Color.TRANSPARENT);
         mCurrencyList.setOverscrollFooter(getResources().getDrawable(android.R.color.transparent));
         mCurrencyList.setSelector(android.R.color.transparent);
         // setupContent writes to mBalanceView from onCreateView and to mCurrencyList, so it has to
