@@ -168,6 +168,29 @@ public abstract class AppTestBase {
         }
     }
 
+    /**
+     * Hands each request that the socket takes to the stub server, which carries it out, and drops
+     * the connection before the answer, as a lost answer would.
+     */
+    protected static void dropAnswers(ServerSocket socket) {
+        Thread drop = new Thread(() -> {
+            try {
+                while (true) {
+                    Socket client = socket.accept();
+                    try (Socket bank = new Socket("localhost", StubServer.DEFAULT_PORT)) {
+                        pipe(client, bank);
+                        bank.getInputStream().read();
+                        client.close();
+                    }
+                }
+            } catch (IOException e) {
+                // the socket was closed
+            }
+        });
+        drop.setDaemon(true);
+        drop.start();
+    }
+
     private static void pipe(Socket from, Socket to) {
         Thread copy = new Thread(() -> {
             try {

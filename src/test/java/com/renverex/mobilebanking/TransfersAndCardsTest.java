@@ -48,6 +48,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -109,6 +110,21 @@ public class TransfersAndCardsTest extends AppTestBase {
         confirm();
         waitFor(back::isFinishing);
         accountsShow(menu, "NZD 1,500.25", "NZD 5,020.50");
+
+        // A transfer whose answer is lost is not sent again: the money moves once.
+        TransferActivity lost = open(menu, R.id.transfer, TransferActivity.class);
+        click(lost, R.id.account_transfer);
+        type(lost, R.id.amount, "1");
+        click(lost, R.id.submit);
+        String url;
+        try (ServerSocket dropping = new ServerSocket(0)) {
+            url = pointAt(lost, dropping);
+            dropAnswers(dropping);
+            confirm();
+            waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        }
+        pointAt(lost, url);
+        accountsShow(menu, "NZD 1,499.25", "NZD 5,021.50");
     }
 
     @Test

@@ -32,7 +32,7 @@ public class FontHelper {
         fontMap.put(FontTypes.LIGHT, "fonts/Roboto-Light.ttf");
         fontMap.put(FontTypes.BOLD, "fonts/Roboto-Bold.ttf");
         fontMap.put(FontTypes.MEDIUM, "fonts/Roboto-Medium.ttf");
-        fontMap.put(FontTypes.REGULAR, "fonts/Roboto-Medium.ttf");
+        fontMap.put(FontTypes.REGULAR, "fonts/Roboto-Regular.ttf");
         fontMap.put(FontTypes.ITALIC, "fonts/Roboto-Italic.ttf");
         fontMap.put(FontTypes.BLACK, "fonts/Roboto-Black.ttf");
 

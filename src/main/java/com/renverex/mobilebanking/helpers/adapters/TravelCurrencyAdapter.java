@@ -35,7 +35,7 @@ public class TravelCurrencyAdapter extends
     private boolean mShowDragHandle = false;
 
     public TravelCurrencyAdapter(Context context) {
-        this(context, 0);
+        this(context, R.layout.row_currency);
     }
 
     public TravelCurrencyAdapter(Context context, int rowResId) {

@@ -60,6 +60,7 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import org.apache.http.HttpEntity;
+import org.apache.http.HttpEntityEnclosingRequest;
 import org.apache.http.client.HttpRequestRetryHandler;
 import org.apache.http.conn.ssl.SSLSocketFactory;
 import org.apache.http.cookie.Cookie;
@@ -67,6 +68,7 @@ import org.apache.http.entity.ByteArrayEntity;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.AbstractHttpClient;
 import org.apache.http.params.HttpProtocolParams;
+import org.apache.http.protocol.ExecutionContext;
 import org.apache.http.protocol.HttpContext;
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -139,12 +141,16 @@ public class RequestManager
 		mClient.setTimeout(30000);
 
 		// Implement our own retry policy, which retries a request up to five
-		// times whatever the error
+		// times whatever the error. A request with a body (a POST or PUT command) is
+		// retried only while it was not yet sent, since the server may already have
+		// carried out a command that it received.
 		HttpRequestRetryHandler retryHandler = new HttpRequestRetryHandler() {
 			@Override
 			public boolean retryRequest(IOException exception, int executionCount, HttpContext context)
 			{
-				return (executionCount < 5);
+				boolean sent = Boolean.TRUE.equals(context.getAttribute(ExecutionContext.HTTP_REQ_SENT));
+				boolean command = context.getAttribute(ExecutionContext.HTTP_REQUEST) instanceof HttpEntityEnclosingRequest;
+				return (executionCount < 5) && !(sent && command);
 			}
 		};
 

@@ -23,7 +23,7 @@ public class CustomerAccount extends FinancialAccount implements Serializable {
     public String[] supportedCurrencies;
     public String[] drawdownOrder;
 
-    public void CustomerAccount() {
+    public CustomerAccount() {
         objectType = "CustomerAccount";
     }
 

@@ -53,8 +53,8 @@ public class HistoryEntry extends Base implements Serializable {
         if(currencyCode.equals("JPY")) {
             this.amount = amount.longValue();
         } else {
-            // Scales to cents and drops any further fraction: 12.5 becomes 1250.
-            this.amount = new Double(amount * 100).longValue();
+            // Scales to cents, rounded: 12.5 becomes 1250 and 0.29 becomes 29.
+            this.amount = Math.round(amount * 100);
         }
 
     }

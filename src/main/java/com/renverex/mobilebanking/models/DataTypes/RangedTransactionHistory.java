@@ -16,7 +16,7 @@ public class RangedTransactionHistory implements Serializable {
     /**
      * Totals for the whole history, not just this page.
      */
-    public static class AllTransactionsMeta {
+    public static class AllTransactionsMeta implements Serializable {
         public int total;
         public long oldestTransaction;
         public long newestTransaction;
@@ -24,7 +24,7 @@ public class RangedTransactionHistory implements Serializable {
         public Date newestFormatted;
     }
 
-    public static class ResultsMetadata {
+    public static class ResultsMetadata implements Serializable {
         public int count;
         public int remaining;
         public boolean hasMoreResults;
@@ -33,7 +33,7 @@ public class RangedTransactionHistory implements Serializable {
     }
 
     // results query
-    public static class Query {
+    public static class Query implements Serializable {
         public long oldestTransaction;
         public long newestTransaction;
         public String qs;
@@ -72,7 +72,7 @@ public class RangedTransactionHistory implements Serializable {
     }
 
     // links to get more data
-    public static class RangedTransactionHistoryLinks {
+    public static class RangedTransactionHistoryLinks implements Serializable {
         public String nextRange;
         public String oldestRange;
     }
