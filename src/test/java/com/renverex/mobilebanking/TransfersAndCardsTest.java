@@ -141,6 +141,9 @@ public class TransfersAndCardsTest extends AppTestBase {
         assertEquals(InputType.TYPE_CLASS_PHONE, ((EditText) transfer.findViewById(R.id.recipient)).getInputType());
 
         type(transfer, R.id.recipient, "0219876543");
+        type(transfer, R.id.amount, ".");
+        click(transfer, R.id.submit);
+        shown(transfer.getString(R.string.invalid_transfer_data)).dismiss();
         type(transfer, R.id.amount, "99999");
         click(transfer, R.id.submit);
         confirm();

@@ -95,9 +95,15 @@ public class FriendTransferFragment extends SherlockFragment {
 			
 			@Override
 			public void onClick(View v) {
-				// Only empty fields are rejected here. The amount text is first parsed by
-				// Double.valueOf in confirmTransfer.
-				if (mRecipient.getText().toString().equals("") || mAmount.getText().toString().equals(""))
+				// Empty fields, and an amount that is not a number such as "." alone, are rejected
+				// here. The amount text is first parsed by Double.valueOf in confirmTransfer.
+				boolean number = true;
+				try {
+					Double.valueOf(mAmount.getText().toString());
+				} catch (NumberFormatException e) {
+					number = false;
+				}
+				if (mRecipient.getText().toString().equals("") || mAmount.getText().toString().equals("") || !number)
 				{
 					AlertDialog error = new AlertDialog.Builder(getActivity())
 						.setTitle(R.string.error)
