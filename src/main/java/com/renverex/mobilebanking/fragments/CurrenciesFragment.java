@@ -371,7 +371,7 @@ public class CurrenciesFragment extends SherlockFragment implements ManageAccoun
         RequestManager rm =
                 (RequestManager) mContext.getApplicationContext().getSystemService(
                         "REV_RequestManager");
-        rm.activatePurseAccount(mAccount.id, account.id, new JsonHttpResponseHandler() {
+        rm.activatePurseAccount(mAccount.id, account.id, new PurseChangeHandler() {
 
             @Override
             public void onSuccess(JSONObject obj) {
@@ -397,20 +397,6 @@ public class CurrenciesFragment extends SherlockFragment implements ManageAccoun
                     displayError(error);
                 }
             }
-
-            @Override
-            public void onFailure(Throwable e) {
-                if (Log.LOGV) {
-                    Log.e("Error: " + e.getMessage());
-                }
-                stopSpinner();
-                displayError(e.getMessage());
-            }
-
-            @Override
-            public void onFailure(Throwable e, JSONObject error) {
-                onFailure(e);
-            }
         });
     }
 
@@ -419,7 +405,7 @@ public class CurrenciesFragment extends SherlockFragment implements ManageAccoun
         RequestManager rm =
                 (RequestManager) mContext.getApplicationContext().getSystemService(
                         "REV_RequestManager");
-        rm.closePurseAccount(mAccount.id, account.id, new JsonHttpResponseHandler() {
+        rm.closePurseAccount(mAccount.id, account.id, new PurseChangeHandler() {
 
             @Override
             public void onSuccess(JSONObject obj) {
@@ -443,21 +429,27 @@ public class CurrenciesFragment extends SherlockFragment implements ManageAccoun
                     displayError(error);
                 }
             }
-
-            @Override
-            public void onFailure(Throwable e) {
-                if (Log.LOGV) {
-                    Log.e("Error: " + e.getMessage());
-                }
-                stopSpinner();
-                displayError(e.getMessage());
-            }
-
-            @Override
-            public void onFailure(Throwable e, JSONObject error) {
-                onFailure(e);
-            }
         });
+    }
+
+    /**
+     * A failed change, including an error answer that carries JSON, closes the spinner and shows
+     * the error.
+     */
+    private abstract class PurseChangeHandler extends JsonHttpResponseHandler {
+        @Override
+        public void onFailure(Throwable e) {
+            if (Log.LOGV) {
+                Log.e("Error: " + e.getMessage());
+            }
+            stopSpinner();
+            displayError(e.getMessage());
+        }
+
+        @Override
+        public void onFailure(Throwable e, JSONObject error) {
+            onFailure(e);
+        }
     }
 
     private void reorder() {
@@ -471,7 +463,7 @@ public class CurrenciesFragment extends SherlockFragment implements ManageAccoun
                 (RequestManager) mContext.getApplicationContext().getSystemService(
                         "REV_RequestManager");
         rm.updateDrawdownOrder(mAccount.id, mDrawOrder.toArray(new String[0]),
-                new JsonHttpResponseHandler() {
+                new PurseChangeHandler() {
 
                     @Override
                     public void onSuccess(JSONObject obj) {
@@ -511,11 +503,6 @@ public class CurrenciesFragment extends SherlockFragment implements ManageAccoun
                         }
                         cancelReorder();
                         displayError(e.getMessage());
-                    }
-
-                    @Override
-                    public void onFailure(Throwable e, JSONObject error) {
-                        onFailure(e);
                     }
                 });
     }

@@ -129,7 +129,7 @@ public class TransactionAlertsFragment extends SherlockFragment {
                 RequestManager rm = (RequestManager) getActivity().getApplicationContext().getSystemService("REV_RequestManager");
                 // Final copy so the response handler can store the requested type on success.
                 final String type = alertType;
-                rm.setAccountAlerts(mAccount.id, alertType, new JsonHttpResponseHandler() {
+                rm.setAccountAlerts(mAccount.id, alertType, new AlertChangeHandler() {
                     @Override
                     public void onSuccess(JSONObject obj) {
                         Gson gson = new GsonBuilder().serializeNulls().create();
@@ -155,20 +155,6 @@ public class TransactionAlertsFragment extends SherlockFragment {
                             RevMobileApplication app = (RevMobileApplication) getActivity().getApplicationContext();
                             app.updatePerson();
                         }
-                    }
-
-                    @Override
-                    public void onFailure(Throwable e, JSONObject error) {
-                        // A refused or failed request closes the spinner and shows why.
-                        stopSpinner();
-                        ErrorCode errorCode = new GsonBuilder().serializeNulls().create().fromJson(error.toString(), ErrorCode.class);
-                        displayError(ErrorUtils.getErrorMessage(getActivity(), errorCode.getConstant(), null));
-                    }
-
-                    @Override
-                    public void onFailure(Throwable e, String content) {
-                        stopSpinner();
-                        displayError(getActivity().getString(R.string.alert_message_generic_error));
                     }
                 });
             }
@@ -205,7 +191,7 @@ public class TransactionAlertsFragment extends SherlockFragment {
 
                     RequestManager rm = (RequestManager) getActivity().getApplicationContext().getSystemService("REV_RequestManager");
                     final String type = alertType;
-                    rm.setAccountAlerts(mAccount.id, alertType, new JsonHttpResponseHandler() {
+                    rm.setAccountAlerts(mAccount.id, alertType, new AlertChangeHandler() {
                         @Override
                         public void onSuccess(JSONObject obj) {
                             Gson gson = new GsonBuilder().serializeNulls().create();
@@ -227,20 +213,6 @@ public class TransactionAlertsFragment extends SherlockFragment {
                                 RevMobileApplication app = (RevMobileApplication) getActivity().getApplicationContext();
                                 app.updatePerson();
                             }
-                        }
-
-                        @Override
-                        public void onFailure(Throwable e, JSONObject error) {
-                            // A refused or failed request closes the spinner and shows why.
-                            stopSpinner();
-                            ErrorCode errorCode = new GsonBuilder().serializeNulls().create().fromJson(error.toString(), ErrorCode.class);
-                            displayError(ErrorUtils.getErrorMessage(getActivity(), errorCode.getConstant(), null));
-                        }
-
-                        @Override
-                        public void onFailure(Throwable e, String content) {
-                            stopSpinner();
-                            displayError(getActivity().getString(R.string.alert_message_generic_error));
                         }
                     });
                 }
@@ -303,6 +275,25 @@ public class TransactionAlertsFragment extends SherlockFragment {
                 .setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN)
                 .replace(android.R.id.content, YapEnrollFragment.newInstance(mPerson)).addToBackStack("yap_enroll")
                 .commit();
+    }
+
+    /**
+     * A refused or failed alert change closes the spinner and shows why: the server's error, or
+     * the generic one when no server answered.
+     */
+    private abstract class AlertChangeHandler extends JsonHttpResponseHandler {
+        @Override
+        public void onFailure(Throwable e, JSONObject error) {
+            stopSpinner();
+            ErrorCode errorCode = new GsonBuilder().serializeNulls().create().fromJson(error.toString(), ErrorCode.class);
+            displayError(ErrorUtils.getErrorMessage(getActivity(), errorCode.getConstant(), null));
+        }
+
+        @Override
+        public void onFailure(Throwable e, String content) {
+            stopSpinner();
+            displayError(getActivity().getString(R.string.alert_message_generic_error));
+        }
     }
 
     ProgressDialog mProg;
