@@ -23,7 +23,7 @@ public class OrderReplacementCardCommand extends BaseCommand
      * Returns the account ID
      * @return the account ID
      */
-    public String isAccountId() {
+    public String getAccountId() {
         return accountId;
     }
 
