@@ -117,5 +117,5 @@ public class Card extends Base implements Serializable {
      * The setter is named setIsPinSet, not setPinSet.
      */
     public boolean isPinSet() {return isPinSet;}
-    public void setIsPinSet(boolean is) {isPinSet = is;}
+    public void setIsPinSet(boolean pinSet) {isPinSet = pinSet;}
 }
