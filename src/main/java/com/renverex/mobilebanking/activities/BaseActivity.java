@@ -151,13 +151,13 @@ public class BaseActivity extends SherlockFragmentActivity{
 
 		// Shows the alert dialog
 		FragmentManager fragmentManager = getSupportFragmentManager();
-		OperationResultDialog operationResultDialog2 = OperationResultDialog.newInstance(title, information,
+		OperationResultDialog operationResultDialog = OperationResultDialog.newInstance(title, information,
 				operationResult);
-		operationResultDialog2.setFirstButtonListener(listener);
+		operationResultDialog.setFirstButtonListener(listener);
 		// Both showDialog overloads use the same fragment tag, "fragment_dialog".
-		operationResultDialog2.show(fragmentManager, "fragment_dialog");
+		operationResultDialog.show(fragmentManager, "fragment_dialog");
 		
-		return operationResultDialog2;
+		return operationResultDialog;
 	}
 
 	/**
