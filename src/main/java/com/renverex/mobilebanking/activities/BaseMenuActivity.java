@@ -109,7 +109,7 @@ public class BaseMenuActivity extends SlidingFragmentActivity
 		// After recreation the previously selected tab is shown again; on a fresh start the
 		// accounts tab is shown.
 		if (savedInstanceState == null)
-			selectTab(0);
+			selectTab(MENU_ACCOUNTS);
 		else
 		{
 			mSelectedIndex = savedInstanceState.getInt("selectedIndex");
@@ -256,8 +256,8 @@ public class BaseMenuActivity extends SlidingFragmentActivity
 
 		items.add (map);
 
-		TabInfo account = new TabInfo(0, AccountViewFragment.class, new Bundle());
-		mTabs.put(0, account);		
+		TabInfo account = new TabInfo(MENU_ACCOUNTS, AccountViewFragment.class, new Bundle());
+		mTabs.put(MENU_ACCOUNTS, account);		
 
 		map = new HashMap<String, String> ();
 		map.put ("image", "2130837992");
@@ -269,8 +269,8 @@ public class BaseMenuActivity extends SlidingFragmentActivity
 		Bundle args = new Bundle();
 		args.putSerializable("person", mPerson);
 
-		TabInfo settings = new TabInfo(1, SettingsFragment.class, args);
-		mTabs.put(1, settings);		
+		TabInfo settings = new TabInfo(MENU_SETTINGS, SettingsFragment.class, args);
+		mTabs.put(MENU_SETTINGS, settings);		
 
 		map = new HashMap<String, String> ();
 		map.put ("image", "2130837973");
@@ -279,8 +279,8 @@ public class BaseMenuActivity extends SlidingFragmentActivity
 
 		items.add (map);
 
-		TabInfo support = new TabInfo(2, SupportFragment.class, new Bundle());
-		mTabs.put(2, support);		
+		TabInfo support = new TabInfo(MENU_HELP, SupportFragment.class, new Bundle());
+		mTabs.put(MENU_HELP, support);		
 
 		map = new HashMap<String, String> ();
 		map.put ("image", "2130837980");
@@ -352,7 +352,7 @@ public class BaseMenuActivity extends SlidingFragmentActivity
 				}
 			}
 			// Tabs other than accounts go on the back stack, so Back returns to accounts.
-			if(position != 0)
+			if(position != MENU_ACCOUNTS)
 				ft.addToBackStack("tab");
 			mLastTab = newTab;
 			ft.commit();
