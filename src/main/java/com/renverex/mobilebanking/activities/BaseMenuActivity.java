@@ -249,7 +249,7 @@ public class BaseMenuActivity extends SlidingFragmentActivity
 
 
 		HashMap<String, String> map = new HashMap<String, String> ();
-		map.put ("image", "2130837945");
+		map.put ("image", String.valueOf (R.drawable.icn_menu_accounts));
 		map.put ("text", getString (R.string.accounts));
 		// Concatenation stores the flag as the string "true" or "false".
 		map.put ("active", (mSelectedIndex == MENU_ACCOUNTS) + "");
@@ -260,7 +260,7 @@ public class BaseMenuActivity extends SlidingFragmentActivity
 		mTabs.put(MENU_ACCOUNTS, account);		
 
 		map = new HashMap<String, String> ();
-		map.put ("image", "2130837992");
+		map.put ("image", String.valueOf (R.drawable.icn_menu_settings));
 		map.put ("text", getString (R.string.settings));
 		map.put ("active", (mSelectedIndex == MENU_SETTINGS) + "");
 
@@ -273,7 +273,7 @@ public class BaseMenuActivity extends SlidingFragmentActivity
 		mTabs.put(MENU_SETTINGS, settings);		
 
 		map = new HashMap<String, String> ();
-		map.put ("image", "2130837973");
+		map.put ("image", String.valueOf (R.drawable.icn_menu_help));
 		map.put ("text", getString (R.string.help));
 		map.put ("active", (mSelectedIndex == MENU_HELP) + "");
 
@@ -283,7 +283,7 @@ public class BaseMenuActivity extends SlidingFragmentActivity
 		mTabs.put(MENU_HELP, support);		
 
 		map = new HashMap<String, String> ();
-		map.put ("image", "2130837980");
+		map.put ("image", String.valueOf (R.drawable.icn_menu_logout));
 		map.put ("text", getString (R.string.logout));
 		map.put ("active", (mSelectedIndex == MENU_LOGOUT) + "");
 
