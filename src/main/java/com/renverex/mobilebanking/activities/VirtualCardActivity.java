@@ -62,7 +62,7 @@ public class VirtualCardActivity extends BaseActivity {
      * true until cleared through setIsFliping or setIsFlipping.
      */
     private boolean mIsFliping;
-    private boolean mNoneFragmentHasNotBeenInitialized = false;
+    private boolean mNoneFragmentInitialized = false;
     /**
      * To track the cards, and only send a detail request if there is at least one card in the collection
      * Stores the index for the _next_ request to made.
@@ -215,11 +215,11 @@ public class VirtualCardActivity extends BaseActivity {
             }
 
             @Override
-            public void onFailure(String statusCode, String message) {
+            public void onFailure(String errorTitle, String message) {
                 hideLoading();
                 // Dismissing the failure dialog goes through onBackPressed, which leaves the
                 // screen unless the current card is showing its back.
-                showDialog(statusCode, message, OperationResultDialog.OperationResult.FAILURE,
+                showDialog(errorTitle, message, OperationResultDialog.OperationResult.FAILURE,
                         new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
@@ -263,9 +263,9 @@ public class VirtualCardActivity extends BaseActivity {
                 }
 
                 @Override
-                public void onFailure(String statusCode, String message) {
+                public void onFailure(String errorTitle, String message) {
                     hideLoading();
-                    showDialog(statusCode, message, OperationResultDialog.OperationResult.FAILURE,
+                    showDialog(errorTitle, message, OperationResultDialog.OperationResult.FAILURE,
                             new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
@@ -491,6 +491,6 @@ public class VirtualCardActivity extends BaseActivity {
         listContentContainer.setVisibility(View.GONE);
         ViewGroup mVCNoneContainer = (ViewGroup) findViewById(R.id.virtual_card_none_container);
         mVCNoneContainer.setVisibility(View.VISIBLE);
-        mNoneFragmentHasNotBeenInitialized = true;
+        mNoneFragmentInitialized = true;
     }
 }
