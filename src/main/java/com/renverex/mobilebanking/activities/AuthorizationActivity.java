@@ -70,8 +70,8 @@ public class AuthorizationActivity extends FragmentActivity {
 		
 		//START ViewPager
 		ViewPager pager = (ViewPager) findViewById(R.id.view_pager_for_ads);
-		AdsPagerAdapter mAdapter = new AdsPagerAdapter(this);
-        pager.setAdapter(mAdapter);
+		AdsPagerAdapter adapter = new AdsPagerAdapter(this);
+        pager.setAdapter(adapter);
         
         CirclePageIndicator indicator = (CirclePageIndicator)findViewById(R.id.paginator_for_ads);
         indicator.setViewPager(pager);

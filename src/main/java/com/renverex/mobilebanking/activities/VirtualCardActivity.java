@@ -455,13 +455,13 @@ public class VirtualCardActivity extends BaseActivity {
 
             ViewPager pager = (ViewPager)findViewById(R.id.virtual_card_fragment_container);
 
-            ViewGroup mVCNoneContainer = (ViewGroup) findViewById(R.id.virtual_card_none_container);
-            mVCNoneContainer.setVisibility(View.GONE);
+            ViewGroup noneContainer = (ViewGroup) findViewById(R.id.virtual_card_none_container);
+            noneContainer.setVisibility(View.GONE);
             RelativeLayout listContentContainer = (RelativeLayout) findViewById(R.id.virtual_card_list_content_container);
             listContentContainer.setVisibility(View.VISIBLE);
 
-            VirtualCardsAdapter mAdapter = new VirtualCardsAdapter(getSupportFragmentManager());
-            pager.setAdapter(mAdapter);
+            VirtualCardsAdapter adapter = new VirtualCardsAdapter(getSupportFragmentManager());
+            pager.setAdapter(adapter);
 
             CirclePageIndicator pageInd = (CirclePageIndicator)findViewById(R.id.virtual_card_page_indicator);
 
@@ -489,8 +489,8 @@ public class VirtualCardActivity extends BaseActivity {
 
         RelativeLayout listContentContainer = (RelativeLayout) findViewById(R.id.virtual_card_list_content_container);
         listContentContainer.setVisibility(View.GONE);
-        ViewGroup mVCNoneContainer = (ViewGroup) findViewById(R.id.virtual_card_none_container);
-        mVCNoneContainer.setVisibility(View.VISIBLE);
+        ViewGroup noneContainer = (ViewGroup) findViewById(R.id.virtual_card_none_container);
+        noneContainer.setVisibility(View.VISIBLE);
         mNoneFragmentInitialized = true;
     }
 }
