@@ -198,12 +198,12 @@ public class ManageAccountActivity extends BaseActivity
         {
 
             @Override
-            public void onSuccess(JSONObject obj)
+            public void onSuccess(JSONObject response)
             {
                 if(Log.LOGV)
-                    Log.v("Updated account: " + obj.toString());
+                    Log.v("Updated account: " + response.toString());
                 Gson gson = new GsonBuilder().serializeNulls().create();
-                mAccount = gson.fromJson(obj.toString(), CustomerAccount.class);
+                mAccount = gson.fromJson(response.toString(), CustomerAccount.class);
                 tryNotifyListeners();
             }
         });
