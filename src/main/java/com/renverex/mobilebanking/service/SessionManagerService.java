@@ -54,7 +54,6 @@ public class SessionManagerService extends BroadcastReceiver {
         // instance other than sInstance.
         if (ActivityHelper.isActivityVisible(context)) {
             
-            String currentActivityPackageName = context.getPackageName();
             // NEW_TASK is required to start an activity from a receiver context. CLEAR_TOP drops
             // activities stacked above AuthorizationActivity.
             Intent i = new Intent(context, AuthorizationActivity.class);
