@@ -391,7 +391,7 @@ public class BaseMenuActivity extends SlidingFragmentActivity
 		// Only one loading dialog is shown at a time.
 		if(mProgressDialog == null || !mProgressDialog.isShowing())
 		{
-			mProgressDialog = ProgressDialog.show(BaseMenuActivity.this, "", "Loading..");;
+			mProgressDialog = ProgressDialog.show(BaseMenuActivity.this, "", "Loading..");
 		}
 	}
 
