@@ -3,7 +3,7 @@ package com.renverex.mobilebanking.activities;
 public class Constants
 {
 	/** Intent parameters */
-	public static final java.lang.String AUTHORIZATION_PARAMETER_SHOW_SIGN_OUT_DIALOG = "showSignOutDialog";
+	public static final String AUTHORIZATION_PARAMETER_SHOW_SIGN_OUT_DIALOG = "showSignOutDialog";
 	/**
 	 * Both account id keys share the string "accountId": this one is for intents, the next is for
 	 * bundles.
