@@ -120,7 +120,7 @@ public class Constants {
 
 	/// Commands Password Reset JSON Constants
 	public static final String JSON_NAME_COMMANDS_USERNAME_AND_PASSWORD_RESET_PAN = "pan";
-	public static final String JSON_NAME_COMMANDS_USERNAME_AND_PASSWORD_RESET_EXPIPIRATION_DATE = "expirationDate";
+	public static final String JSON_NAME_COMMANDS_USERNAME_AND_PASSWORD_RESET_EXPIRATION_DATE = "expirationDate";
 	public static final String JSON_NAME_COMMANDS_USERNAME_AND_PASSWORD_RESET_SECURITY_CODE = "securityCode";
 	public static final String JSON_NAME_COMMANDS_USERNAME_AND_PASSWORD_RESET_USERNAME = "username";
 	public static final String JSON_NAME_COMMANDS_USERNAME_AND_PASSWORD_RESET_PASSWORD = "password";
@@ -149,7 +149,7 @@ public class Constants {
 	public static final String OBJECT_TYPE_SET_PIN_COMMAND = "SetPINCommand";
 	public static final String OBJECT_TYPE_CLOSE_PURSE_ACCOUNT = "ClosePurseAccountCommand";
 	public static final String OBJECT_TYPE_ACTIVATE_PURSE_ACCOUNT = "ActivatePurseAccountCommand";
-	public static final String OBJECT_TYPE_SEND_MONEY_REPORT_CARD_MISSING_COMMAND = "ReportCardMissingCommand";
+	public static final String OBJECT_TYPE_REPORT_CARD_MISSING_COMMAND = "ReportCardMissingCommand";
 	public static final String OBJECT_TYPE_ORDER_REPLACEMENT_CARD_COMMAND = "OrderReplacementCardCommand";
 	/**
 	 * Unlike the entries above, these values carry no "Command" suffix.
