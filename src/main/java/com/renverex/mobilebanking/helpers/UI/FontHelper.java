@@ -64,8 +64,8 @@ public class FontHelper {
             // Only TextViews tagged with a String are changed. The tag must be a FontTypes value;
             // for example "Bold" loads fonts/Roboto-Bold.ttf.
             if (v.getTag() != null && v.getTag().getClass() == String.class) {
-                String typeface = (String) ((TextView) v).getTag();
-                ((TextView) v).setTypeface(getRobotoTypeface(context, typeface));
+                String fontType = (String) v.getTag();
+                ((TextView) v).setTypeface(getRobotoTypeface(context, fontType));
             }
         }
     }
