@@ -68,9 +68,8 @@ public class CardPagerAdapter extends FragmentPagerAdapter {
                 if (Log.LOGV) {
                     Log.v("Dislpaying custom card: " + card);
                 }
-                Class<Fragment> c = Fragment.class;
                 Class<?> cls = Class.forName(card);
-                if (c.isAssignableFrom(cls)) {
+                if (Fragment.class.isAssignableFrom(cls)) {
                     Fragment f = (Fragment)cls.newInstance();
                     Bundle args = new Bundle();
                     // Every custom card gets the first account's id, so person.accounts must not
