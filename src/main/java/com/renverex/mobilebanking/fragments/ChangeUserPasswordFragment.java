@@ -61,7 +61,7 @@ public class ChangeUserPasswordFragment extends Fragment
                     @Override
                     public void onClick(View v)
                     {
-                        handleSubmitChangeInUserName();
+                        handleSubmitChangeInPassword();
                     }
                 });
 
@@ -76,7 +76,7 @@ public class ChangeUserPasswordFragment extends Fragment
         getActivity().setTitle(R.string.profile_change_password);
     }
 
-    private void handleSubmitChangeInUserName()
+    private void handleSubmitChangeInPassword()
     {
         final String confirmPassword = mEditTextConfirmPassword.getText(
                 ).toString();
@@ -139,7 +139,7 @@ public class ChangeUserPasswordFragment extends Fragment
                 {
                     // The success payload is cast to JSONObject, so any other payload type throws
                     // here.
-                    handleSuccessFulChangePassword((JSONObject) object,
+                    handleSuccessfulChangePassword((JSONObject) object,
                                                    activity);
                 }
 
@@ -166,7 +166,7 @@ public class ChangeUserPasswordFragment extends Fragment
         }
     }
 
-    private void handleSuccessFulChangePassword(JSONObject object, BaseActivity activity)
+    private void handleSuccessfulChangePassword(JSONObject object, BaseActivity activity)
     {
         // A successful response can still carry an "errorCode" object; only its absence counts as
         // a changed password.
