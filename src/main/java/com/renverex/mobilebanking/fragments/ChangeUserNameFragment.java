@@ -27,7 +27,7 @@ public class ChangeUserNameFragment extends Fragment {
 
     private EditText mEditTextPassword;
     private EditText mEditTextNewUserName;
-    private EditText mEditTextOldUserName;
+    private EditText mEditTextConfirmUserName;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -39,8 +39,8 @@ public class ChangeUserNameFragment extends Fragment {
         mEditTextNewUserName = (EditText) view.findViewById(R.id.edit_text_new);
         mEditTextNewUserName.setHint(R.string.change_username_placeholder_new_username);
 
-        mEditTextOldUserName = (EditText) view.findViewById(R.id.edit_text_confirm);
-        mEditTextOldUserName.setHint(R.string.change_username_placeholder_confirm_username);
+        mEditTextConfirmUserName = (EditText) view.findViewById(R.id.edit_text_confirm);
+        mEditTextConfirmUserName.setHint(R.string.change_username_placeholder_confirm_username);
 
         Button submitBtn = (Button) view.findViewById(R.id.submit);
         submitBtn.setOnClickListener(new View.OnClickListener() {
@@ -62,18 +62,18 @@ public class ChangeUserNameFragment extends Fragment {
     private void handleSubmitChangeInUserName() {
 
         final String newUserName = mEditTextNewUserName.getText().toString();
-        final String oldUserName = mEditTextOldUserName.getText().toString();
+        final String confirmUserName = mEditTextConfirmUserName.getText().toString();
         final String password = mEditTextPassword.getText().toString();
         final BaseActivity activity = (BaseActivity) getActivity();
 
         // The blank check trims, but the match and the request use the untrimmed text. So "bob "
         // and "bob" do not match.
-        if (newUserName.trim().equals("") || oldUserName.trim().equals("") || password.trim().equals("")) {
+        if (newUserName.trim().equals("") || confirmUserName.trim().equals("") || password.trim().equals("")) {
             activity.showDialog(
                     getActivity().getString(R.string.alert_title_failed_operation),
                     getActivity().getString(R.string.alert_message_blank_fields_error),
                     OperationResultDialog.OperationResult.FAILURE);
-        } else if (!newUserName.equals(oldUserName)) {
+        } else if (!newUserName.equals(confirmUserName)) {
             activity.showDialog(
                     getActivity().getString(R.string.alert_title_failed_operation),
                     getActivity().getString(R.string.alert_message_user_name_not_match),
@@ -86,8 +86,8 @@ public class ChangeUserNameFragment extends Fragment {
                 @Override
                 public void onSuccess(Object object) {
                     // A successful response can still carry a server error in an "errorCode"
-                    // field, which handleSuccessFulChangeUserName checks.
-                    handleSuccessFulChangeUserName((JSONObject) object, activity);
+                    // field, which handleSuccessfulChangeUserName checks.
+                    handleSuccessfulChangeUserName((JSONObject) object, activity);
                 }
 
                 @Override
@@ -108,7 +108,7 @@ public class ChangeUserNameFragment extends Fragment {
         }
     }
 
-    private void handleSuccessFulChangeUserName(JSONObject object, BaseActivity activity) {
+    private void handleSuccessfulChangeUserName(JSONObject object, BaseActivity activity) {
         // No "errorCode" key is treated as success. The dialog is shown, then the screen is left
         // via back.
         if (!object.has("errorCode")) {
