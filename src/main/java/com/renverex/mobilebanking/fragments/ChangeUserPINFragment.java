@@ -140,7 +140,7 @@ public class ChangeUserPINFragment extends SherlockFragment {
         String oldPin = mOldPin.getText().toString();
         String confirmPin = mConfirmPin.getText().toString();
         final BaseActivity activity = (BaseActivity) getActivity();
-        int mPinLength  = getActivity().getResources().getInteger(R.integer.pin_length) ;
+        int pinLength  = getActivity().getResources().getInteger(R.integer.pin_length) ;
 
         // A blank old PIN counts as an error only while that field is visible.
         if (newPin.trim().equals("") || ((oldPin.trim().equals("") &&
@@ -148,13 +148,13 @@ public class ChangeUserPINFragment extends SherlockFragment {
             activity.showDialog(getActivity().getString(R.string.alert_title_failed_operation),
             getActivity().getString(R.string.alert_message_blank_fields_error),
                     OperationResultDialog.OperationResult.FAILURE);
-        } else if(mNewPin.length() != mPinLength ||
-                ((mOldPin.length() != mPinLength) && (mOldPin.getVisibility() == View.VISIBLE))) {
+        } else if(mNewPin.length() != pinLength ||
+                ((mOldPin.length() != pinLength) && (mOldPin.getVisibility() == View.VISIBLE))) {
             // The length must equal pin_length exactly. The input filter already stops longer
             // entries, so this catches short ones. The confirm PIN is checked only through its
             // equality with the new PIN.
             activity.showDialog(getActivity().getString(R.string.alert_title_failed_operation),
-                    String.format(getActivity().getString(R.string.alert_message_pin_length_error), mPinLength),
+                    String.format(getActivity().getString(R.string.alert_message_pin_length_error), pinLength),
                     OperationResultDialog.OperationResult.FAILURE);
         } else if (!confirmPin.equals(newPin)) {
             activity.showDialog(getString(R.string.alert_title_failed_operation),
