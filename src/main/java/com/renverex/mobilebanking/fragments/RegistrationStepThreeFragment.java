@@ -140,12 +140,12 @@ public class RegistrationStepThreeFragment extends Fragment {
 					R.string.alert_message_blank_fields_error);
 			((CardRegistrationActivity) getActivity()).showDialog(title,
 					message, OperationResultDialog.OperationResult.FAILURE);
-		// The same 6 is checked here and filled into the message placeholder.
-		} else if (mEditTextForPassword.getText().toString().length() < 6) {
+		// The same minimum is checked here and filled into the message placeholder.
+		} else if (mEditTextForPassword.getText().toString().length() < Constants.PASSWORD_LENGTH) {
 			String message = String.format(
 					getActivity().getString(
 							R.string.alert_message_password_length_error),
-					6);
+					Constants.PASSWORD_LENGTH);
 			((CardRegistrationActivity) getActivity()).showDialog(
 					title, message, OperationResultDialog.OperationResult.FAILURE);
 		} else if (!mEditTextForPassword.getText().toString()

@@ -251,10 +251,10 @@ public class ResetPasswordFragment extends Fragment {
 		// Verify all fields are present.
         if (!(password.equals("") || confirmation.equals("") || date.equals("") || answer.equals(""))) {
 			// Verify the password meets the minimum password length.
-			if (password.length() < 6) {
+			if (password.length() < Constants.PASSWORD_LENGTH) {
 				((ResetPasswordActivity) getActivity()).showDialog(
 					getActivity().getString(R.string.alert_title_failed_operation),
-					String.format(getActivity().getString(R.string.alert_message_password_length_error), 6),
+					String.format(getActivity().getString(R.string.alert_message_password_length_error), Constants.PASSWORD_LENGTH),
 					OperationResultDialog.OperationResult.FAILURE);
 			} else if (!password.equals(confirmation)) {
 				// Verify the confirmation password is the same as the new password.
