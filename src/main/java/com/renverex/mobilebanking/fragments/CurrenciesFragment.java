@@ -341,7 +341,7 @@ public class CurrenciesFragment extends SherlockFragment implements ManageAccoun
         } else {
             StringPickerDialog dialog;
             // Below API 11 the compat picker dialog is used.
-            if (Build.VERSION.SDK_INT < 11) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
                 dialog =
                         new StringPickerDialogCompat(mContext, accounts.toArray(new String[0]),
                                 titleRes, new StringPickerDialog.OnStringSelectedListener() {

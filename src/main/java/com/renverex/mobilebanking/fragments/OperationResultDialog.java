@@ -99,7 +99,7 @@ public class OperationResultDialog extends DialogFragment {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
         // API level 10 and below have no Holo themes, so the older dialog theme is used there.
-        if (Build.VERSION.SDK_INT <= 10) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1) {
 		    setStyle(DialogFragment.STYLE_NO_TITLE, android.R.style.Theme_Dialog);
         } else {
             setStyle(DialogFragment.STYLE_NO_TITLE, android.R.style.Theme_Holo_Dialog);

@@ -47,7 +47,7 @@ public class VirtualCardDialogFragment extends DialogFragment {
 
 		// Theme_Holo_Dialog only exists from API 11, so API 10 and lower fall back to the plain
 		// dialog theme.
-		if (Build.VERSION.SDK_INT <= 10) {
+		if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1) {
 			setStyle(DialogFragment.STYLE_NO_TITLE, android.R.style.Theme_Dialog);
 		} else {
 			setStyle(DialogFragment.STYLE_NO_TITLE, android.R.style.Theme_Holo_Dialog);
