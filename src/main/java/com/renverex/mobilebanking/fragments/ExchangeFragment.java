@@ -195,8 +195,8 @@ public class ExchangeFragment extends SherlockFragment {
 							// The stored source amount is rounded to cents by formatting and
 							// parsing back, for example 10.456 becomes "10.46" and then 10.46. The
 							// destination amount below is worked out from the unrounded value.
-							String doubleCorrect = String.format(Locale.US, "%.2f", (src.doubleValue()));
-							double srcValue = Double.parseDouble(doubleCorrect);
+							String roundedSrcText = String.format(Locale.US, "%.2f", (src.doubleValue()));
+							double srcValue = Double.parseDouble(roundedSrcText);
 							mSrcAmount.setValue(srcValue);
 							String destAmountString;
 							if (mSelectedDestPurse.currency.equals("JPY")) {
@@ -245,8 +245,7 @@ public class ExchangeFragment extends SherlockFragment {
 								&& s.toString().length() > 0) {
 							BigDecimal src;
 							try {
-								double othersrc = Double.parseDouble(s.toString());
-								src = BigDecimal.valueOf(othersrc);
+								src = BigDecimal.valueOf(Double.parseDouble(s.toString()));
 							} catch (NumberFormatException e) {
 								if (Log.LOGV)
 									Log.e("Failed to parse string: "
@@ -259,17 +258,17 @@ public class ExchangeFragment extends SherlockFragment {
 							// Received-to-sent divides by the rate, for example 100 received at a
 							// rate of 1.25 gives 80.00 sent. The received value itself is stored
 							// unrounded.
-							double correctConverted = src.doubleValue()
-									* ((double) 1 / mExchangeRate.rateWithMargin.doubleValue())
+							double convertedSrc = src.doubleValue()
+									* (1 / mExchangeRate.rateWithMargin.doubleValue())
 									;
-							String doubleCorrect = String.format(Locale.US, "%.2f",
-									(correctConverted));
-							mSrcAmount.setValue(Double.parseDouble(doubleCorrect));
+							String roundedSrcText = String.format(Locale.US, "%.2f",
+									(convertedSrc));
+							mSrcAmount.setValue(Double.parseDouble(roundedSrcText));
 							mDestAmount.setValue(Double.parseDouble(src.toString()));
 							src.multiply(new BigDecimal(1).divide(
 									mExchangeRate.rateWithMargin, 2,
 									BigDecimal.ROUND_HALF_UP));
-							mAmountSent.setText(doubleCorrect);
+							mAmountSent.setText(roundedSrcText);
 						}
 					}
 				}
@@ -396,8 +395,8 @@ public class ExchangeFragment extends SherlockFragment {
 						mAmountReceived.setText(null);
 						DecimalFormat df = (DecimalFormat) DecimalFormat
 								.getCurrencyInstance();
-						String symbol1 = mSelectedSourcePurse.currency;
-						String symbol2 = mSelectedDestPurse.currency;
+						String sourceCurrency = mSelectedSourcePurse.currency;
+						String destCurrency = mSelectedDestPurse.currency;
 						// The rate is always shown with exactly five decimals, for example
 						// 1.234567 becomes "1.23457". The locale's currency symbol and sign
 						// affixes are removed, and the currency code is put in front instead.
@@ -408,14 +407,14 @@ public class ExchangeFragment extends SherlockFragment {
 						df.setPositiveSuffix("");
 						df.setNegativePrefix("");
 						df.setNegativeSuffix("");
-						String value1 = symbol1 + " 1.00";
-						String value2 = symbol2
+						String sourceRate = sourceCurrency + " 1.00";
+						String destRate = destCurrency
 								+ " "
 								+ df.format((new BigDecimal(1).multiply(
 										mExchangeRate.rateWithMargin))
 										.doubleValue());
 						mExchangeRateLabel.setText(getString(
-								R.string.exchange_rate, value1, value2));
+								R.string.exchange_rate, sourceRate, destRate));
 					}
 
 					@Override
@@ -455,14 +454,14 @@ public class ExchangeFragment extends SherlockFragment {
 		exchangeRate.setVisibility(View.VISIBLE);
 		mTimerText.setVisibility(View.VISIBLE);
 		DecimalFormat currencyInstance = (DecimalFormat) DecimalFormat.getCurrencyInstance();
-		String symbol1 = mSelectedSourcePurse.currency;
-		String symbol2 = mSelectedDestPurse.currency;
+		String sourceCurrency = mSelectedSourcePurse.currency;
+		String destCurrency = mSelectedDestPurse.currency;
 		// Yen amounts are shown without decimals.
-		String amountText = String.format(symbol1.equals("JPY") ? "%.0f" : "%.2f" ,mSrcAmount.getValue());
+		String amountText = String.format(sourceCurrency.equals("JPY") ? "%.0f" : "%.2f" ,mSrcAmount.getValue());
 		amount.setText(amountText);
 		toName.setText(mAmountReceived.getText().toString());
-		fromAcct.setText(symbol1);
-		toType.setText(symbol2);
+		fromAcct.setText(sourceCurrency);
+		toType.setText(destCurrency);
 		FontHelper.setRobotoFont(getActivity(), v);
 		// The expiry is reset and any pending tick is removed so that each confirmation gets a
 		// fresh 20 seconds and only one timer chain runs.
@@ -618,9 +617,9 @@ public class ExchangeFragment extends SherlockFragment {
 		df.setNegativeSuffix("");
 		// The sign is added by hand because the negative prefix is cleared below. Yen balances get
 		// no decimals and all others get two.
-		String s = account.availableBalance.getValue().doubleValue() < 0 ? "-" : "";
+		String sign = account.availableBalance.getValue().doubleValue() < 0 ? "-" : "";
 		String balance = df.format(account.availableBalance.getValue());
-		tv.setText(s
+		tv.setText(sign
 				+ getString(template, symbol, balance));
 	}
 
