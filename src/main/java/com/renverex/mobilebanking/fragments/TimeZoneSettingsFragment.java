@@ -65,9 +65,8 @@ public class TimeZoneSettingsFragment extends SherlockFragment implements
 
 		getActivity().setTitle(R.string.timezone);
 
-		Activity mainActivity = (Activity) getActivity();
 		// This replaces any Person from the arguments with the application-wide "REV_Person".
-		mPerson = (Person) mainActivity.getApplicationContext()
+		mPerson = (Person) getActivity().getApplicationContext()
 				.getSystemService("REV_Person");
 
 		FontHelper.setRobotoFont(getActivity(), getView());
