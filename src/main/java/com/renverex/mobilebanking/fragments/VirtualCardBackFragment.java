@@ -41,13 +41,13 @@ import com.renverex.mobilebanking.virgin.R;
 	 */
 	public static VirtualCardBackFragment newInstance(VirtualCard card, String accountId, int position)
 	{
-		VirtualCardBackFragment VCBackFragment = new VirtualCardBackFragment();
+		VirtualCardBackFragment fragment = new VirtualCardBackFragment();
 		Bundle args = new Bundle();
 		args.putSerializable("vCard", card);
 		args.putString("accountId", accountId);
 		args.putShort("position", (short) position);
-		VCBackFragment.setArguments(args);
-		return VCBackFragment;
+		fragment.setArguments(args);
+		return fragment;
 	}
 
 	@Override public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)

@@ -63,8 +63,8 @@ public class VirtualCardDialogFragment extends DialogFragment {
 		View mainLayout = inflater.inflate(R.layout.fragment_virtual_card_dialog, container, false);
 
 		ViewPager pager = (ViewPager) mainLayout.findViewById(R.id.vc_dialog_fragment_container);
-		VCDialogAdapter mAdapter = new VCDialogAdapter(getChildFragmentManager());
-		pager.setAdapter(mAdapter);
+		VCDialogAdapter adapter = new VCDialogAdapter(getChildFragmentManager());
+		pager.setAdapter(adapter);
 
 		CirclePageIndicator pageInd = (CirclePageIndicator) mainLayout.findViewById(R.id.vc_dialog_page_indicator);
 		pageInd.setViewPager(pager);

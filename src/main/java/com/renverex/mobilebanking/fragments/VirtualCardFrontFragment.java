@@ -25,14 +25,14 @@ public class VirtualCardFrontFragment extends Fragment {
 	private short mPosition;
 
 	public static VirtualCardFrontFragment newInstance(VirtualCard vCard, String accountId, int position) {
-		VirtualCardFrontFragment VCFrontFragment = new VirtualCardFrontFragment();
+		VirtualCardFrontFragment fragment = new VirtualCardFrontFragment();
 		Bundle args = new Bundle();
 		args.putSerializable("vCard", vCard);
 		args.putString("accountId", accountId);
 		// The position is stored as a short, so values above 32767 wrap.
 		args.putShort("position", (short) position);
-		VCFrontFragment.setArguments(args);
-		return VCFrontFragment;
+		fragment.setArguments(args);
+		return fragment;
 	}
 
 	/**
