@@ -134,7 +134,7 @@ public class YapSettingsFragment extends SherlockFragment {
 				Gson gson = new GsonBuilder().serializeNulls().create();
 				YapRemoveRegistrationCommand resp = gson.fromJson(obj.toString(), YapRemoveRegistrationCommand.class);
 				if (resp.getCompletedSuccessfully()) {
-					onUnenrollCompeleted();
+					onUnenrollCompleted();
 				} else {
 					// A failed command is shown through the message mapped from its error code
 					// constant.
@@ -151,7 +151,7 @@ public class YapSettingsFragment extends SherlockFragment {
 		});
 	}
 	
-	private void onUnenrollCompeleted() {
+	private void onUnenrollCompleted() {
 		Toast.makeText(getActivity(), R.string.success_yap_unenroll, Toast.LENGTH_SHORT).show();
 		RevMobileApplication app = (RevMobileApplication)getActivity().getApplicationContext();
 		// Refreshes the cached person before leaving so earlier screens see the removed
