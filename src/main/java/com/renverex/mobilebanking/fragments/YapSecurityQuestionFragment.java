@@ -90,7 +90,7 @@ public class YapSecurityQuestionFragment extends Fragment {
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 
-		com.renverex.mobilebanking.helpers.UI.FontHelper.setRobotoFont(
+		FontHelper.setRobotoFont(
 				getActivity(), getView());
 
 		mRequestManager = (RequestManager) getActivity()
