@@ -161,8 +161,7 @@ public class ResetPasswordFragment extends Fragment {
 			@Override
 			public void onSuccess(Object responseObject) {
 				// A successful response arrives as a JSONObject and is mapped onto PasswordReset.
-				JSONObject response = (JSONObject) responseObject;
-				handleSuccessfulResetPassword(response);
+				handleSuccessfulResetPassword((JSONObject) responseObject);
 			}
 
 			@Override
@@ -268,16 +267,16 @@ public class ResetPasswordFragment extends Fragment {
 				// flag set to false for the request, rather than sent as shown.
 				DateFormat format = DateFormat.getDateInstance(DateFormat.MEDIUM);
 				
-				Date DOB = new Date();
+				Date dateOfBirth = new Date();
 				Calendar calendar = Calendar.getInstance();
 				
 				try {
-					DOB = format.parse(mEditTextForDate.getText().toString());
+					dateOfBirth = format.parse(mEditTextForDate.getText().toString());
 				} catch(ParseException e) {
 					e.printStackTrace();
 				}
 				
-				calendar.setTime(DOB);
+				calendar.setTime(dateOfBirth);
 				int year = calendar.get(Calendar.YEAR);
 				int month = calendar.get(Calendar.MONTH);
 				int day = calendar.get(Calendar.DAY_OF_MONTH);
