@@ -50,7 +50,7 @@ public class SecurityQuestionFragment extends Fragment {
      * errorCode. It is reset to zero whenever the view is created, so returning to this screen
      * starts a fresh five attempts.
      */
-    private int mRequestsSent;
+    private int mFailedAttempts;
 
     /**
      * Creating new instance of SecurityQuestionFragment and saving to it username, password and security question.
@@ -99,7 +99,7 @@ public class SecurityQuestionFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 // After five failed attempts further answers are blocked.
-                if (mRequestsSent < 5) {
+                if (mFailedAttempts < 5) {
                     handleContinueButtonClick();
                 } else {
                     // The count is checked before sending, so the sixth press shows this dialog
@@ -138,7 +138,7 @@ public class SecurityQuestionFragment extends Fragment {
 
         mPreferencesHelper = new PreferencesHelper(getActivity());
 
-        mRequestsSent = 0;
+        mFailedAttempts = 0;
         return view;
     }
 
@@ -193,7 +193,7 @@ public class SecurityQuestionFragment extends Fragment {
             @Override
             public void onFailure(String title, String message) {
                     // Network and server failures count toward the five-attempt limit as well.
-                    ++mRequestsSent;
+                    ++mFailedAttempts;
                     // The fragment may have been detached before the request finished.
                     if (getActivity() == null)
                         return;
@@ -283,7 +283,7 @@ public class SecurityQuestionFragment extends Fragment {
         } else {
             // A rejected answer counts toward the limit before the error is parsed, so a malformed
             // error body still uses up an attempt.
-            ++mRequestsSent;
+            ++mFailedAttempts;
             ((AuthorizationActivity) getActivity()).hideLoading();
             try {
                 Gson gson = new GsonBuilder().serializeNulls().create();
