@@ -156,12 +156,12 @@ public class AirpointPurchaseFragment extends SherlockFragment {
                 ((AutoResizeTextView)confirmView.findViewById(R.id.amount)).setText(amount);
                 String points = getString(R.string.airpoints_confirm_airpoints, mAirpoints.getText().toString());
                 ((AutoResizeTextView)confirmView.findViewById(R.id.to_airpoints)).setText(points);
-                TextView to_number = (TextView)confirmView.findViewById(R.id.to_number);
+                TextView toNumber = (TextView)confirmView.findViewById(R.id.to_number);
                 if (mIsSelf) {
                     // INVISIBLE rather than GONE keeps the row's space in the dialog layout.
-                    to_number.setVisibility(View.INVISIBLE);
+                    toNumber.setVisibility(View.INVISIBLE);
                 } else {
-                    to_number.setText(getString(R.string.airpoints_confirm_number, mAirpointsNumber.getText().toString()));
+                    toNumber.setText(getString(R.string.airpoints_confirm_number, mAirpointsNumber.getText().toString()));
                 }
 
                 AlertDialog confirmDialog = new AlertDialog.Builder(getActivity())
