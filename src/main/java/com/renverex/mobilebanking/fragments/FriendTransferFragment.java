@@ -177,9 +177,9 @@ public class FriendTransferFragment extends SherlockFragment {
 		DecimalFormat df = (DecimalFormat)DecimalFormat.getCurrencyInstance();
 	    String symbol = mSelectedAccount.currency;
     	df.setMinimumIntegerDigits(1);
-    	df.setMinimumFractionDigits(symbol.equals("JPY") == true ? 0 : 2);
-    	df.setMaximumFractionDigits(symbol.equals("JPY") != true ? 2 : 0);
-    	df.setPositivePrefix(symbol + "");
+    	df.setMinimumFractionDigits(symbol.equals("JPY") ? 0 : 2);
+    	df.setMaximumFractionDigits(symbol.equals("JPY") ? 0 : 2);
+    	df.setPositivePrefix(symbol);
     	df.setPositiveSuffix("");
     	// Negative affixes are cleared, so a negative amount prints with no sign.
     	df.setNegativePrefix("");
@@ -394,9 +394,9 @@ public class FriendTransferFragment extends SherlockFragment {
 			DecimalFormat df = (DecimalFormat)DecimalFormat.getCurrencyInstance();
 	    	String symbol = account.availableBalance.currencyCode;
 	    	df.setMinimumIntegerDigits(1);
-	    	df.setMinimumFractionDigits(symbol.equals("JPY") == true ? 0 : 2);
-	    	df.setMaximumFractionDigits(symbol.equals("JPY") == true ? 0 : 2);
-	    	df.setPositivePrefix(symbol + "");
+	    	df.setMinimumFractionDigits(symbol.equals("JPY") ? 0 : 2);
+	    	df.setMaximumFractionDigits(symbol.equals("JPY") ? 0 : 2);
+	    	df.setPositivePrefix(symbol);
 	    	df.setPositiveSuffix("");
 	    	df.setNegativePrefix("-" + symbol);
 	    	df.setNegativeSuffix("");

@@ -152,8 +152,8 @@ public class GeneralAccountCardFragment extends CardFragment {
 		DecimalFormat df = (DecimalFormat)DecimalFormat.getCurrencyInstance();
     	String symbol = mAccount.availableBalance.currencyCode;
     	df.setMinimumIntegerDigits(1);
-    	df.setMinimumFractionDigits(symbol.equals("JPY") == true ? 0 : 2);
-    	df.setMaximumFractionDigits(symbol.equals("JPY") == true ? 0 : 2);
+    	df.setMinimumFractionDigits(symbol.equals("JPY") ? 0 : 2);
+    	df.setMaximumFractionDigits(symbol.equals("JPY") ? 0 : 2);
     	// Affixes are emptied so the code and sign can be placed by hand. For example, "GBP" with
     	// -12.5 gives "-GBP 12.50", and "JPY" with 1500 gives "JPY 1,500", with grouping following
     	// the locale.

@@ -182,7 +182,7 @@ public class HistoryFragment extends SherlockListFragment {
 
 		// Savings accounts, and every account when the program is multi-currency, use the
 		// transaction-history request; all others use the account-history request.
-		if (mAccount.objectType.equals("SavingsAccount") || getResources().getBoolean(R.bool.program_features_multi_currency) == true) {
+		if (mAccount.objectType.equals("SavingsAccount") || getResources().getBoolean(R.bool.program_features_multi_currency)) {
 	    	getTransactionHistory(rm);
 		} else {
 			rm.getAccountHistory(mAccount.id, new JsonHttpResponseHandler(){
