@@ -238,9 +238,9 @@ public class AccountTransferFragment extends SherlockFragment {
 				new Amount(Double.valueOf(mAmount.getText().toString()), mSelectedAccount.currency),
 				new JsonHttpResponseHandler(){
 					@Override
-					public void onSuccess(JSONObject obj){
+					public void onSuccess(JSONObject response){
 						Gson gson = new GsonBuilder().serializeNulls().create();
-						TransferMoneyCommand resp =  gson.fromJson(obj.toString(), TransferMoneyCommand.class);
+						TransferMoneyCommand resp =  gson.fromJson(response.toString(), TransferMoneyCommand.class);
 
 						if(resp.getCompletedSuccessfully()){
 							if(Log.LOGV) Log.v("Successfully transferred funds.");

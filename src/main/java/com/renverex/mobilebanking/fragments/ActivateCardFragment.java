@@ -174,17 +174,17 @@ public class ActivateCardFragment extends Fragment {
         rm.activateCard(mAccountId, mCardId, pan, cvv2, exp, new JsonHttpResponseHandler() {
 
             @Override
-            public void onSuccess(JSONObject obj) {
+            public void onSuccess(JSONObject response) {
                 // The fragment may have been detached before the request finished.
                 if (getActivity() == null) {
                     return;
                 }
                 if (Log.LOGV) {
-                    Log.v("activateCardResponse(" + obj.toString() + ")");
+                    Log.v("activateCardResponse(" + response.toString() + ")");
                 }
 
                 Gson gson = new GsonBuilder().serializeNulls().create();
-                ActivateCardCommand resp = gson.fromJson(obj.toString(), ActivateCardCommand.class);
+                ActivateCardCommand resp = gson.fromJson(response.toString(), ActivateCardCommand.class);
 
                 // A successful HTTP response can still report failure; its error code constant is
                 // then mapped to a user message.
@@ -206,19 +206,19 @@ public class ActivateCardFragment extends Fragment {
             }
 
             @Override
-            public void onFailure(Throwable e, JSONObject obj) {
+            public void onFailure(Throwable e, JSONObject errorResponse) {
                 // The fragment may have been detached before the request finished.
                 if (getActivity() == null) {
                     return;
                 }
                 if (Log.LOGV) {
-                    Log.e("Error: " + obj.toString());
+                    Log.e("Error: " + errorResponse.toString());
                 }
 
                 Gson gson = new GsonBuilder().serializeNulls().create();
                 // On failure the response body is read directly as an ErrorCode, whereas on
                 // success the code sits inside the command.
-                ErrorCode error = gson.fromJson(obj.toString(), ErrorCode.class);
+                ErrorCode error = gson.fromJson(errorResponse.toString(), ErrorCode.class);
                 String msg = ErrorUtils.getErrorMessage(getActivity(), error.getConstant(), null);
 
                 ((BaseActivity) getActivity()).showDialog(getString(R.string.oops), msg, null);

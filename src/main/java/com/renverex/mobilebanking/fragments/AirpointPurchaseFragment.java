@@ -219,9 +219,9 @@ public class AirpointPurchaseFragment extends SherlockFragment {
                 mPerson.accounts[0].currency, !mIsSelf, mIsSelf ? null: mAirpointsNumber.getText().toString(),
                         !mIsSelf ? mSurname.getText().toString() : null, new JsonHttpResponseHandler(){
             @Override
-            public void onSuccess(JSONObject obj){
+            public void onSuccess(JSONObject response){
                 Gson gson = new GsonBuilder().serializeNulls().create();
-                AirPointsRequestManager.Purchase purchase = gson.fromJson(obj.toString(), AirPointsRequestManager.Purchase.class);
+                AirPointsRequestManager.Purchase purchase = gson.fromJson(response.toString(), AirPointsRequestManager.Purchase.class);
                 stopSpinner();
 
                 // Refresh the cached person data.
@@ -243,11 +243,11 @@ public class AirpointPurchaseFragment extends SherlockFragment {
             }
 
             @Override
-            public void onFailure(Throwable t, JSONObject obj){
+            public void onFailure(Throwable t, JSONObject errorResponse){
                 stopSpinner();
                 // Shows the body's "sampleMessage". optString gives an empty string when the key
                 // is absent.
-                Toast.makeText(getActivity(), obj.optString("sampleMessage"), Toast.LENGTH_LONG).show();
+                Toast.makeText(getActivity(), errorResponse.optString("sampleMessage"), Toast.LENGTH_LONG).show();
 
             }
         });

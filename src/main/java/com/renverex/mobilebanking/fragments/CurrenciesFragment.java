@@ -201,10 +201,10 @@ public class CurrenciesFragment extends SherlockFragment implements ManageAccoun
                 selectPurse(R.string.remove_currency, new Filter<PurseAccount>() {
 
                     @Override
-                    public boolean test(PurseAccount obj) {
+                    public boolean test(PurseAccount purse) {
                         // Only active purses with a zero balance can be removed. When none
                         // qualify, onNoPursesAvailable reports that the currency still has funds.
-                        return obj.active && obj.availableBalance.value == 0;
+                        return purse.active && purse.availableBalance.value == 0;
                     }
                 }, new OnSelectPurseListener() {
 
@@ -303,16 +303,16 @@ public class CurrenciesFragment extends SherlockFragment implements ManageAccoun
             selectPurse(titleRes, new Filter<PurseAccount>() {
 
                 @Override
-                public boolean test(PurseAccount obj) {
-                    return obj.active;
+                public boolean test(PurseAccount purse) {
+                    return purse.active;
                 }
             }, listener);
         } else {
             selectPurse(titleRes, new Filter<PurseAccount>() {
 
                 @Override
-                public boolean test(PurseAccount obj) {
-                    return !obj.active;
+                public boolean test(PurseAccount purse) {
+                    return !purse.active;
                 }
             }, listener);
         }
@@ -374,10 +374,10 @@ public class CurrenciesFragment extends SherlockFragment implements ManageAccoun
         rm.activatePurseAccount(mAccount.id, account.id, new PurseChangeHandler() {
 
             @Override
-            public void onSuccess(JSONObject obj) {
+            public void onSuccess(JSONObject response) {
                 Gson gson = new GsonBuilder().serializeNulls().create();
                 ActivatePurseAccountCommand resp =
-                        gson.fromJson(obj.toString(), ActivatePurseAccountCommand.class);
+                        gson.fromJson(response.toString(), ActivatePurseAccountCommand.class);
                 stopSpinner();
                 // After a change is saved, the account and person are reloaded. The list is
                 // rebuilt through onAccountChange.
@@ -408,10 +408,10 @@ public class CurrenciesFragment extends SherlockFragment implements ManageAccoun
         rm.closePurseAccount(mAccount.id, account.id, new PurseChangeHandler() {
 
             @Override
-            public void onSuccess(JSONObject obj) {
+            public void onSuccess(JSONObject response) {
                 Gson gson = new GsonBuilder().serializeNulls().create();
                 ClosePurseAccountCommand resp =
-                        gson.fromJson(obj.toString(), ClosePurseAccountCommand.class);
+                        gson.fromJson(response.toString(), ClosePurseAccountCommand.class);
                 stopSpinner();
                 if (resp.getCompletedSuccessfully()) {
                     if (Log.LOGV) {
@@ -466,10 +466,10 @@ public class CurrenciesFragment extends SherlockFragment implements ManageAccoun
                 new PurseChangeHandler() {
 
                     @Override
-                    public void onSuccess(JSONObject obj) {
+                    public void onSuccess(JSONObject response) {
                         Gson gson = new GsonBuilder().serializeNulls().create();
                         UpdateDrawdownOrderCommand resp =
-                                gson.fromJson(obj.toString(), UpdateDrawdownOrderCommand.class);
+                                gson.fromJson(response.toString(), UpdateDrawdownOrderCommand.class);
                         // The reorder mode and its controls are reset whatever the server result.
                         // On a reported failure the local order is restored from the account so
                         // the list matches the saved order.

@@ -379,12 +379,12 @@ public class ExchangeFragment extends SherlockFragment {
 				mSelectedSourcePurse.currency, mSelectedDestPurse.currency,
 				new JsonHttpResponseHandler() {
 					@Override
-					public void onSuccess(JSONObject obj) {
+					public void onSuccess(JSONObject response) {
 						if (Log.LOGV)
-							Log.v("exchangeRatesResponse(" + obj.toString()
+							Log.v("exchangeRatesResponse(" + response.toString()
 									+ ")");
 						Gson gson = new GsonBuilder().serializeNulls().create();
-						mExchangeRate = gson.fromJson(obj.toString(),
+						mExchangeRate = gson.fromJson(response.toString(),
 								ExchangeRate.class);
 						mSubmit.setEnabled(true);
 						// These two lines run in this order on purpose. When neither flag is set,
@@ -554,12 +554,12 @@ public class ExchangeFragment extends SherlockFragment {
 				mSelectedSourcePurse.currency, mSelectedDestPurse.currency,
 				mExchangeRate, new JsonHttpResponseHandler() {
 					@Override
-					public void onSuccess(JSONObject obj) {
+					public void onSuccess(JSONObject response) {
 						Gson gson = new GsonBuilder().serializeNulls().create();
-						PurseTransfer resp = gson.fromJson(obj.toString(),
+						PurseTransfer resp = gson.fromJson(response.toString(),
 								PurseTransfer.class);
 						if (Log.LOGV)
-							Log.v("purseTransferResponse(" + obj.toString()
+							Log.v("purseTransferResponse(" + response.toString()
 									+ ")");
 						stopSpinner();
 						// PREPARED, SUBMITTED and COMPLETED all count as success. The stored
@@ -587,12 +587,12 @@ public class ExchangeFragment extends SherlockFragment {
 					}
 
 					@Override
-					public void onFailure(Throwable t, JSONObject obj) {
+					public void onFailure(Throwable t, JSONObject errorResponse) {
 						stopSpinner();
 						Log.e("Error: " + t.getMessage());
 						String error;
 						try {
-							error = obj.getString("sampleMessage");
+							error = errorResponse.getString("sampleMessage");
 							displayError(error);
 						} catch (JSONException e) {
 							Log.e("Failed to get sampleMessage from json response.");

@@ -238,13 +238,13 @@ public class FriendTransferFragment extends SherlockFragment {
     			null, new Amount(Double.valueOf(mAmount.getText().toString()), mSelectedAccount.currency),
     			new JsonHttpResponseHandler() {
     				@Override
-    				public void onSuccess(JSONObject obj) {
+    				public void onSuccess(JSONObject response) {
     					if(Log.LOGV) {
-    						Log.v("sendMoneyResponse(" + obj.toString() + ")");
+    						Log.v("sendMoneyResponse(" + response.toString() + ")");
     					}
     					
     					Gson gson = new GsonBuilder().serializeNulls().create();
-    					SendMoneyCommand resp = gson.fromJson(obj.toString(), SendMoneyCommand.class);
+    					SendMoneyCommand resp = gson.fromJson(response.toString(), SendMoneyCommand.class);
     					
     					// Dismissed before the branch, so both the success path and the error path
     					// close the progress dialog.

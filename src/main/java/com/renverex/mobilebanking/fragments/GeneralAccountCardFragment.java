@@ -178,16 +178,16 @@ public class GeneralAccountCardFragment extends CardFragment {
 		RequestManager rm = (RequestManager)getActivity().getApplicationContext().getSystemService("REV_RequestManager");
 		rm.getAccount(mAccount.id, new JsonHttpResponseHandler() {
 			@Override
-			public void onSuccess(JSONObject obj)
+			public void onSuccess(JSONObject response)
 			{
 				if(Log.LOGV) {
-					Log.v("getAccountResponse(" + obj.toString() + ")");
+					Log.v("getAccountResponse(" + response.toString() + ")");
 				}
 
 				// The fragment may have been detached before the request finished
 				if(getActivity() != null) {
 					Gson gson = new GsonBuilder().serializeNulls().create();
-					CustomerAccount account = gson.fromJson(obj.toString(), CustomerAccount.class);
+					CustomerAccount account = gson.fromJson(response.toString(), CustomerAccount.class);
 
 					// Update the view
 					setAccount(account);

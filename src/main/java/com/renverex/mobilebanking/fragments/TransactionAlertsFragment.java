@@ -131,12 +131,12 @@ public class TransactionAlertsFragment extends SherlockFragment {
                 final String type = alertType;
                 rm.setAccountAlerts(mAccount.id, alertType, new AlertChangeHandler() {
                     @Override
-                    public void onSuccess(JSONObject obj) {
+                    public void onSuccess(JSONObject response) {
                         Gson gson = new GsonBuilder().serializeNulls().create();
-                        SetAccountAlertCommand resp = gson.fromJson(obj.toString(), SetAccountAlertCommand.class);
+                        SetAccountAlertCommand resp = gson.fromJson(response.toString(), SetAccountAlertCommand.class);
 
                         if (Log.LOGV) {
-                            Log.v("Got response: " + obj.toString());
+                            Log.v("Got response: " + response.toString());
                         }
 
                         // The spinner is closed before the result is checked, so it goes away on
@@ -193,12 +193,12 @@ public class TransactionAlertsFragment extends SherlockFragment {
                     final String type = alertType;
                     rm.setAccountAlerts(mAccount.id, alertType, new AlertChangeHandler() {
                         @Override
-                        public void onSuccess(JSONObject obj) {
+                        public void onSuccess(JSONObject response) {
                             Gson gson = new GsonBuilder().serializeNulls().create();
-                            SetAccountAlertCommand resp = gson.fromJson(obj.toString(), SetAccountAlertCommand.class);
+                            SetAccountAlertCommand resp = gson.fromJson(response.toString(), SetAccountAlertCommand.class);
 
                             if (Log.LOGV) {
-                                Log.v("setAccountAlertsResponse(" + obj.toString() + ")");
+                                Log.v("setAccountAlertsResponse(" + response.toString() + ")");
                             }
 
                             stopSpinner();

@@ -254,14 +254,14 @@ public class TravelAccountCardFragment extends CardFragment
     	rm.getAccount(mAccount.id, new JsonHttpResponseHandler()
 		{
 			 @Override
-	         public void onSuccess(JSONObject obj)
+	         public void onSuccess(JSONObject response)
 			 {
 				 /* This makes sure the getActivity is not null, which may occur if the viewer is
 				  * changing from a tab that contains this activity. */
 				 if(getActivity() != null)
 				 {
 					 final Gson gson = new GsonBuilder().serializeNulls().create();
-					 mAccount = gson.fromJson(obj.toString(), CustomerAccount.class);
+					 mAccount = gson.fromJson(response.toString(), CustomerAccount.class);
 					 setupContent();
 				 }
 	         }

@@ -111,10 +111,10 @@ public class YapChangePinFragment extends Fragment {
             mRequestManager.changeYapPin(mPerson.id, mPerson.accounts[0].id, mQuestionId, mAnswer,
                     mPin.getText().toString(), new JsonHttpResponseHandler() {
                         @Override
-                        public void onSuccess(JSONObject obj) {
+                        public void onSuccess(JSONObject response) {
                             /* Parse the response into a command object */
                             Gson gson = new GsonBuilder().serializeNulls().create();
-                            YapChangePinCommand resp = gson.fromJson(obj.toString(),
+                            YapChangePinCommand resp = gson.fromJson(response.toString(),
                                     YapChangePinCommand.class);
                             // On failure the server's error code constant is mapped to a user
                             // message through ErrorUtils.

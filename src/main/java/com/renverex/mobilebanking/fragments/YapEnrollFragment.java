@@ -126,11 +126,11 @@ public class YapEnrollFragment extends SherlockFragment {
 
 			mRequestManager.mobileCarriers(countryCode, new JsonHttpResponseHandler() {
 				@Override
-				public void onSuccess(JSONArray obj) {
-					if (Log.LOGV) Log.v("mobileCarriersResponse(" + obj.toString() + ")");
+				public void onSuccess(JSONArray response) {
+					if (Log.LOGV) Log.v("mobileCarriersResponse(" + response.toString() + ")");
 
 					// Turned back into text so Gson can map it onto MobileCarrier objects.
-					ArrayList<MobileCarrier> carriers = parseCarriers(obj.toString());
+					ArrayList<MobileCarrier> carriers = parseCarriers(response.toString());
 					onCarriersReceived(carriers);
 				}
 
@@ -224,8 +224,8 @@ public class YapEnrollFragment extends SherlockFragment {
 			mRequestManager.yapRegistration(mPerson.id, mPerson.accounts[0].id, carrier.carrierId,
 					mPhone.getText().toString(), mPin.getText().toString(), new JsonHttpResponseHandler() {
 				@Override
-				public void onSuccess(JSONObject obj) {
-					YapRegistrationCommand resp = gson.fromJson(obj.toString(), YapRegistrationCommand.class);
+				public void onSuccess(JSONObject response) {
+					YapRegistrationCommand resp = gson.fromJson(response.toString(), YapRegistrationCommand.class);
 					if (resp.getCompletedSuccessfully()) {
 						onEnrolled();
 					} else {

@@ -130,9 +130,9 @@ public class YapSettingsFragment extends SherlockFragment {
 		
 		rm.removeYapRegistration(mPerson.id, mPerson.accounts[0].id, new JsonHttpResponseHandler() {
 			@Override
-			public void onSuccess(JSONObject obj) {
+			public void onSuccess(JSONObject response) {
 				Gson gson = new GsonBuilder().serializeNulls().create();
-				YapRemoveRegistrationCommand resp = gson.fromJson(obj.toString(), YapRemoveRegistrationCommand.class);
+				YapRemoveRegistrationCommand resp = gson.fromJson(response.toString(), YapRemoveRegistrationCommand.class);
 				if (resp.getCompletedSuccessfully()) {
 					onUnenrollCompleted();
 				} else {
