@@ -189,11 +189,11 @@ public class ChangeUserPasswordFragment extends Fragment
                 Gson gson = new GsonBuilder().serializeNulls().create();
                 // The nested "errorCode" object is turned back into text so Gson can map it onto
                 // ErrorCode; a malformed body ends in one of the catches, and no dialog is shown.
-                ErrorCode description = gson.fromJson(
+                ErrorCode errorCode = gson.fromJson(
                         object.getJSONObject("errorCode").toString(),
                         ErrorCode.class);
                 activity.showDialog(getActivity().getString(R.string.alert_title_failed_operation),
-                        description.getSampleMessage(),
+                        errorCode.getSampleMessage(),
                         OperationResultDialog.OperationResult.FAILURE);
             }
             catch (JsonSyntaxException e)

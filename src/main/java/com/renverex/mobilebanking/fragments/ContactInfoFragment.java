@@ -228,10 +228,10 @@ public class ContactInfoFragment extends Fragment
                 Gson gson = new GsonBuilder().serializeNulls().create();
                 // If "errorCode" is absent or malformed, a catch swallows it: loading is already
                 // hidden and no dialog appears.
-                ErrorCode description = gson.fromJson(((JSONObject) object).getJSONObject("errorCode").toString(),
+                ErrorCode errorCode = gson.fromJson(((JSONObject) object).getJSONObject("errorCode").toString(),
                         ErrorCode.class);
                 activity.showDialog(getActivity().getString(R.string.alert_title_failed_operation),
-                                    description.getSampleMessage(),
+                                    errorCode.getSampleMessage(),
                                     OperationResultDialog.OperationResult.FAILURE);
             }
             catch (JsonSyntaxException e)
