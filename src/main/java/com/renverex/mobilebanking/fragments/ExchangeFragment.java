@@ -58,7 +58,7 @@ public class ExchangeFragment extends SherlockFragment {
 	private TextView mSentCurrency;
 	private TextView mReceivedCurrency;
 	private TextView mExchangeRateLabel;
-    private boolean mChangedText;
+    private boolean mSentChangedText;
     private boolean mReceivedChangedText;
 	ProgressDialog mProg;
 	private Person mPerson;
@@ -172,7 +172,7 @@ public class ExchangeFragment extends SherlockFragment {
 				if (mReceivedChangedText)
 					mReceivedChangedText = false;
 				else {
-					mChangedText = true;
+					mSentChangedText = true;
 					// With no rate yet, typed text is cleared. The clear runs this watcher again
 					// with empty text, which changes nothing.
 					if (mExchangeRate == null) {
@@ -233,8 +233,8 @@ public class ExchangeFragment extends SherlockFragment {
 
 			@Override
 			public void afterTextChanged(Editable s) {
-				if (mChangedText)
-					mChangedText = false;
+				if (mSentChangedText)
+					mSentChangedText = false;
 				else {
 					mReceivedChangedText = true;
 					if (mExchangeRate == null) {
@@ -388,7 +388,7 @@ public class ExchangeFragment extends SherlockFragment {
 								ExchangeRate.class);
 						mSubmit.setEnabled(true);
 						// These two lines run in this order on purpose. When neither flag is set,
-						// clearing the sent field sets mChangedText, and clearing the received
+						// clearing the sent field sets mSentChangedText, and clearing the received
 						// field then uses it up, so the flags end balanced and nothing is
 						// converted.
 						mAmountSent.setText(null);
