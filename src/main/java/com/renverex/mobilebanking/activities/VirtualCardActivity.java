@@ -59,9 +59,9 @@ public class VirtualCardActivity extends BaseActivity {
     private boolean[] mFlipFlags;
     /**
      * While true, the adapter reports every page as changed so the pager rebuilds them. It stays
-     * true until cleared through setIsFliping or setIsFlipping.
+     * true until cleared through setIsFlipping.
      */
-    private boolean mIsFliping;
+    private boolean mIsFlipping;
     private boolean mNoneFragmentInitialized = false;
     /**
      * To track the cards, and only send a detail request if there is at least one card in the collection
@@ -111,7 +111,7 @@ public class VirtualCardActivity extends BaseActivity {
             mDetailRequestCount = savedInstanceState.getInt("mDetailRequestCount");
             mChangePosition = savedInstanceState.getShort("mChangePosition");
             mFlipFlags = savedInstanceState.getBooleanArray("mFlipFlags");
-            mIsFliping = savedInstanceState.getBoolean("mIsFliping");
+            mIsFlipping = savedInstanceState.getBoolean("mIsFliping");
             mCardsCollection = savedInstanceState.getParcelableArrayList("cards");
             if(savedInstanceState.getBoolean("mCardsLoaded"))
                 initializeCardUI();
@@ -170,26 +170,17 @@ public class VirtualCardActivity extends BaseActivity {
         outState.putBooleanArray("mFlipFlags", mFlipFlags);
         outState.putShort("mChangePosition", mChangePosition);
         outState.putInt("mDetailRequestCount", mDetailRequestCount);
-        outState.putBoolean("mIsFliping", mIsFliping);
+        outState.putBoolean("mIsFliping", mIsFlipping);
         // Loaded once the pager or the no-cards screen was built.
         outState.putBoolean("mCardsLoaded", mCardsCollection != null && (mCardsCollection.isEmpty() || mCardPager.getAdapter() != null));
     }
 
-    public boolean isFliping() {
-        return mIsFliping;
-    }
-
-    public void setIsFliping(boolean isFliping)
-    {
-        mIsFliping = isFliping;
-    }
-
     public void flipCard(short position)
     {
-        mIsFliping=true;
+        mIsFlipping=true;
         mChangePosition = position;
 
-        // With mIsFliping set, getItemPosition returns POSITION_NONE, so this call recreates every
+        // With mIsFlipping set, getItemPosition returns POSITION_NONE, so this call recreates every
         // page. getItem toggles only the page at mChangePosition.
         FragmentStatePagerAdapter adapter = (FragmentStatePagerAdapter)mCardPager.getAdapter();
         adapter.notifyDataSetChanged();
@@ -364,18 +355,15 @@ public class VirtualCardActivity extends BaseActivity {
         sendGetVirtualCardDetailRequest();
     }
 
-    /**
-     * Reads the same flag as isFliping().
-     */
     public boolean isFlipping() {
-        return mIsFliping;
+        return mIsFlipping;
     }
 
     /**
-     * Sets the same flag as setIsFliping() and returns the value just stored.
+     * Sets the flag and returns the value just stored.
      */
     public boolean setIsFlipping(boolean isFlipping) {
-        return mIsFliping = isFlipping;
+        return mIsFlipping = isFlipping;
     }
 
     public short getChangePosition() {
@@ -403,14 +391,14 @@ public class VirtualCardActivity extends BaseActivity {
         public int getItemPosition(Object object) {
             // POSITION_NONE makes the pager drop and re-request every page's fragment.
             // POSITION_UNCHANGED keeps the existing ones.
-            return mIsFliping ? POSITION_NONE : POSITION_UNCHANGED;
+            return mIsFlipping ? POSITION_NONE : POSITION_UNCHANGED;
         }
 
         @Override
         public Fragment getItem(int position) {
 
             Fragment fr;
-            if(!mIsFliping) {
+            if(!mIsFlipping) {
                 fr =
                         (mFlipFlags[position] ?
                                 VirtualCardBackFragment.newInstance(mCardsCollection.get(position), mAccountId, position) :

@@ -188,7 +188,7 @@ import com.renverex.mobilebanking.virgin.R;
 		{
 			((VirtualCardActivity) getActivity()).showDialog(getActivity().getResources().getString(R.string.alert_title_successful_operation),
 					getActivity().getResources().getString(R.string.alert_message_successful_information_for_virtual_card_cancellation), OperationResultDialog.OperationResult.SUCCESS);
-			((VirtualCardActivity) getActivity()).setIsFliping(false);
+			((VirtualCardActivity) getActivity()).setIsFlipping(false);
 			((VirtualCardActivity) getActivity()).sendGetCardsListRequest();
 		}
 		else
