@@ -2,6 +2,7 @@ package com.renverex.mobilebanking;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -43,9 +44,15 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.net.ServerSocket;
+import java.util.logging.Logger;
+
+import bankstub.StubServer;
 
 /** Sign-in variants, the side menu and its tabs, logout, the session timeout and Get a card. */
 public class SignInAndMenuTest extends AppTestBase {
+
+    /** Held as a logging setup holds it, so that a level the app gives it stays set. */
+    private static final Logger WIRE_LOG = Logger.getLogger("org.apache.http.wire");
 
     @Before
     public void newSessionTimer() throws Exception {
@@ -73,9 +80,13 @@ public class SignInAndMenuTest extends AppTestBase {
         assertEquals("", edit(activity, R.id.login_edit_text_for_password).getText().toString());
         closeDialog();
 
+        // A restarted server has closed the kept-alive connection; the first tap still signs in.
+        server.stop();
+        server = StubServer.start(StubServer.DEFAULT_PORT, StubServer.DEFAULT_SEED);
         type(activity, R.id.login_edit_text_for_password, PASSWORD);
         click(activity, R.id.login_button_for_login);
-        waitFor(() -> activity.findViewById(R.id.security_question_edit_text_for_answer) != null);
+        waitFor(() -> activity.findViewById(R.id.security_question_edit_text_for_answer) != null || dialogText().contains("could not"));
+        assertNotNull(dialogText(), activity.findViewById(R.id.security_question_edit_text_for_answer));
         // An answer that fails after a rotation leaves the rotated question screen as it is.
         final AuthorizationActivity asked;
         String url;

@@ -175,7 +175,8 @@ public class RequestManager
 				Log.e("Failed to create SSL Socket Factory.", e);
 			}
 
-			Logger.getLogger("org.apache.http.wire").setLevel(Level.FINEST);
+			// No wire log: HttpClient 4.0's logging input buffer hides a closed stream from the
+			// stale connection check, so a connection that the server closed would be reused.
 			Logger.getLogger("org.apache.http.headers").setLevel(Level.FINEST);
 
 		}
